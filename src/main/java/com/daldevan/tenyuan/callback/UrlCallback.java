@@ -1,0 +1,5 @@
+package com.daldevan.tenyuan.callback;
+
+public interface UrlCallback {
+    void onUrlChanged(String url);
+}

@@ -1,0 +1,7 @@
+package com.daldevan.tenyuan.callback;
+
+import android.webkit.WebView;
+
+public interface WebProgressCallback {
+    void onProgressChanged(WebView view, int newProgress);
+}

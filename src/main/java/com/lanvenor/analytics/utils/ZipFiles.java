@@ -1,0 +1,59 @@
+package com.lanvenor.analytics.utils;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.List;
+
+public class ZipFiles {
+
+    /**
+     * The output stream is null if the zip file cannot be created, and that null is passed into
+     * the archive writer.
+     */
+    public static File zipFiles(List<File> fileList, File zipFile, boolean isFullPath, boolean isDeleteSrcFile){
+        FileOutputStream outputStream = null;
+        try {
+            outputStream = new FileOutputStream(zipFile);
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+        }
+
+        org.a.a.a.a.a.b zipOutputStream = new org.a.a.a.a.a.b(outputStream);
+        // A file that fails is logged and skipped; the rest are still written.
+        for (File f : fileList) {
+            try {
+                if (isFullPath) {
+                    zipOutputStream.a(new org.a.a.a.a.a.a_2(f));
+                } else {
+                    zipOutputStream.a(new org.a.a.a.a.a.a_2(f, f.getName()));
+                }
+                //writing file content
+                org.a.a.a.b.c.a(new FileInputStream(f), zipOutputStream);
+                zipOutputStream.b();
+                if (isDeleteSrcFile) {
+                    // The source is deleted only after its entry has been written and closed.
+                    f.delete();
+                }
+            } catch (FileNotFoundException e) {
+                e.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+
+        if(null != zipOutputStream){
+            try {
+                zipOutputStream.flush();
+                zipOutputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+
+        // The zip file is returned even when some or all entries failed.
+        return zipFile;
+    }
+}

@@ -1,0 +1,37 @@
+package com.lanvenor.analyticsone.payload;
+
+import android.app.Activity;
+
+/**
+ * Screen payload: the activity, an optional page name and whether the page is resumed or paused.
+ */
+public class ScreenPayload extends Payload {
+    public ScreenPayload(Activity activity, String pageName, ScreenState state) {
+        super(PayloadType.screen);
+        putValue("activity", activity);
+        putValue("pagename", pageName);
+        putValue("state", state);
+    }
+
+    public Activity getActivity(){
+        return (Activity)get("activity");
+    }
+
+    public String getPageName(){
+        // A null page name comes back as "null", which is not blank, so the integrations that fall
+        // back to the activity name when the name is blank use "null" instead.
+        return String.valueOf(get("pagename"));
+    }
+
+    public ScreenState getState(){
+        return (ScreenState)get("state");
+    }
+
+    @Override
+    public String toString() {
+        return "ScreenPayload{"
+                + "\"" + getPageName() + "}";
+    }
+
+    public static enum ScreenState {resume, pause}
+}

@@ -1,0 +1,78 @@
+package com.lanvenor.autoupdater.downloader;
+
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+
+import com.lanvenor.autoupdater.events.EventsCache;
+import com.lanvenor.autoupdater.db.model.DownloadInfo;
+import com.lanvenor.autoupdater.util.AppInfoProvider;
+import com.lanvenor.autoupdater.util.ResourceUtils;
+
+class DownloadNotifier implements DownloadListener {
+
+    final DownloadManagerService service;
+
+    DownloadNotifier(DownloadManagerService service) {
+        this.service = service;
+    }
+
+    @Override
+    public void onStart(Context context, DownloadInfo taskInfo) {
+        EventsCache.saveEvent(context.getApplicationContext(), "DownloadStart", null);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, new Intent(), PendingIntent.FLAG_CANCEL_CURRENT);
+        android.support.v4.app.au.d mBuilder = ((DownloadTask) service.tasks.get(taskInfo.getTaskKey())).getNotificationBuilder();
+        mBuilder.b(service.getString(ResourceUtils.getStringId(context, "download_progress")));
+        mBuilder.a(100, 0, false).a(android.R.drawable.stat_sys_download);
+        mBuilder.a(contentIntent);
+        Notification note = mBuilder.a();
+        note.flags = 0x00000020;
+        service.notificationManager.notify(0, note);
+    }
+
+    @Override
+    public void onResume(Context context, DownloadInfo taskInfo, boolean isForceDownload) {
+        int percent = (int)(100L * taskInfo.getDownloadedSize() / taskInfo.getTotalSize());
+        android.support.v4.app.au.d mBuilder = ((DownloadTask) service.tasks.get(taskInfo.getTaskKey())).getNotificationBuilder();
+        mBuilder.b(service.getString(ResourceUtils.getStringId(context, "download_progress"), percent));
+        mBuilder.a(100, percent, false);
+        mBuilder.a(PendingIntent.getActivity(context, 0, new Intent(), PendingIntent.FLAG_CANCEL_CURRENT));
+        service.notificationManager.notify(0, mBuilder.a());
+    }
+
+    @Override
+    public void onPause(Context context, DownloadInfo taskInfo) {
+        EventsCache.saveEvent(context.getApplicationContext(), "DownloadSuccessful", null);
+        android.support.v4.app.au.d mBuilder = ((DownloadTask) service.tasks.get(taskInfo.getTaskKey())).getNotificationBuilder();
+        mBuilder.b(service.getString(ResourceUtils.getStringId(context, "download_success")));
+        mBuilder.a(0, 0, false).a(android.R.drawable.stat_sys_download_done);
+        mBuilder.a(PendingIntent.getActivity(context, 0, new Intent(), PendingIntent.FLAG_CANCEL_CURRENT));
+        service.notificationManager.notify(0, mBuilder.a());
+        AppInfoProvider.installApk(context, taskInfo.getApkPath());
+        service.tasks.remove(taskInfo.getTaskKey());
+        service.notificationManager.cancel(0);
+    }
+
+    @Override
+    public void onStop(Context context, DownloadInfo taskInfo, boolean isForceDownload) {
+
+    }
+
+    @Override
+    public void onFinish(Context context, DownloadInfo taskInfo, boolean isForceDownload) {
+        EventsCache.saveEvent(context.getApplicationContext(), "DownloadError", null);
+        Intent retry = new Intent(context, DownloadManagerService.class);
+        retry.setAction("ADD_TASK");
+        retry.putExtra("BreakPointSupport", isForceDownload);
+        retry.putExtra("DownloadUrl", taskInfo.getDownloadUrl());
+        retry.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent pendingIntent = PendingIntent.getService(context, 0, retry, PendingIntent.FLAG_UPDATE_CURRENT);
+        android.support.v4.app.au.d mBuilder = ((DownloadTask) service.tasks.get(taskInfo.getTaskKey())).getNotificationBuilder();
+        mBuilder.b(service.getString(ResourceUtils.getStringId(context, "download_failed")));
+        mBuilder.a(0, 0, false).a(android.R.drawable.stat_sys_download_done);
+        mBuilder.a(pendingIntent);
+        service.notificationManager.notify(0, mBuilder.a());
+    }
+
+}
