@@ -168,7 +168,10 @@ class EventPoster {
             public WorkerHandler(Looper looper) {
                 super(looper);
                 alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-                // Only fixed, policy and alive intents are registered at construction.
+                // Every request code is registered at construction: variable 0-2, fixed, policy, alive.
+                registerPendingIntent(0);
+                registerPendingIntent(1);
+                registerPendingIntent(2);
                 registerPendingIntent(3);
                 registerPendingIntent(4);
                 registerPendingIntent(5);

@@ -12,7 +12,6 @@ import android.util.Log;
 
 import com.lanvenor.analytics.appinfo.AndroidPackageInfo;
 import com.lanvenor.analytics.appinfo.AppInfo;
-import com.lanvenor.analytics.deviceinfo.AndroidDeviceInfo;
 import com.lanvenor.analytics.deviceinfo.DeviceInfo;
 import com.lanvenor.analytics.userinfo.AppIdProvider;
 import com.lanvenor.analytics.userinfo.AppVersionProvider;
@@ -83,7 +82,7 @@ public class EventTracker {
         this.eventStartTimes = new HashMap<String, Long>();
 
         this.appInfo = new AndroidPackageInfo(this.context);
-        this.phoneInfo = new AndroidDeviceInfo(this.context);
+        this.phoneInfo = new DeviceInfo(this.context);
 
         // Init goes first so the policy is in place before identifyUser posts its own events and
         // flushes.
@@ -246,8 +245,8 @@ public class EventTracker {
                     userInfoChanged = true;
                 }
 
-                String newSubId = subscriberIdProvider.getSubscriberId();
-                String newDeftId = defaultIdProvider.getDefaultId();
+                String newSubId = subscriberIdProvider.getVersionName();
+                String newDeftId = defaultIdProvider.getIdentifier();
                 // The default-id flag is per subscriber id. A change of subscriber id gets its own
                 // flag and list entry, for example "_" + subId + "_defaultIdOk".
                 String deftIdInfo = JsonUtils.optString(PrefsUtils.getJson(context, "idInfo"), packageName + "_" + newSubId + "_defaultIdOk");
@@ -321,8 +320,8 @@ public class EventTracker {
                 PrefsUtils.putJson(context, "idInfo", JsonUtils.putValue(PrefsUtils.getJson(context, "idInfo"), packageName + "_userType", (short) 1));
 
                 String newDeviceId = deviceIdProvider.getDeviceId();
-                String deftIdInfo = defaultIdProvider.getDefaultId();
-                String subIdInfo = subscriberIdProvider.getSubscriberId();
+                String deftIdInfo = defaultIdProvider.getIdentifier();
+                String subIdInfo = subscriberIdProvider.getVersionName();
 
                 JSONObject json = new JSONObject();
                 json.put("appId", appIdInfo);

@@ -15,6 +15,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
+import com.lanvenor.analytics.utils.DateUtils;
 import com.lanvenor.analyticsone.payload.EventPayload;
 import com.lanvenor.analyticsone.payload.IdentifyPayload;
 import com.lanvenor.analyticsone.payload.Payload;
@@ -144,10 +145,10 @@ public class AnalyticsOne {
     }
 
     private void dispatchRegisterCallback() {
-        integrationManager.register(GOOGLE_ANALYTICS_KEY, new GoogleAnalyticsCallback(this));
-        integrationManager.register(UMENG_ANALYTICS_KEY, new UmengAnalyticsCallback(this));
-        integrationManager.register(DOT_ANALYTICS_KEY, new DotAnalyticsCallback(this));
-        integrationManager.register(ALL_ANALYTICS_KEY, new AllAnalyticsCallback(this));
+        integrationManager.postRegisterCallback(GOOGLE_ANALYTICS_KEY, new GoogleAnalyticsCallback(this));
+        integrationManager.postRegisterCallback(UMENG_ANALYTICS_KEY, new UmengAnalyticsCallback(this));
+        integrationManager.postRegisterCallback(DOT_ANALYTICS_KEY, new DotAnalyticsCallback(this));
+        integrationManager.postRegisterCallback(ALL_ANALYTICS_KEY, new AllAnalyticsCallback(this));
     }
 
     /**
@@ -220,7 +221,7 @@ public class AnalyticsOne {
         // without sending.
         if ((mode & 1) != 0) {
             int uvDay = getUVDay(eventId);
-            int today = DayUtils.getToday();
+            int today = DateUtils.getDayOfMonthLocal();
             if (uvDay == today) {
                 return;
             }
@@ -266,7 +267,7 @@ public class AnalyticsOne {
         }
         if ((mode & 1) != 0) {
             int uvDay = getUVDay(eventId);
-            int today = DayUtils.getToday();
+            int today = DateUtils.getDayOfMonthLocal();
             if (uvDay == today) {
                 return;
             }
@@ -309,7 +310,7 @@ public class AnalyticsOne {
         }
         if ((mode & 1) != 0) {
             int uvDay = getUVDay(eventId);
-            int today = DayUtils.getToday();
+            int today = DateUtils.getDayOfMonthLocal();
             if (uvDay == today) {
                 return;
             }
@@ -330,7 +331,7 @@ public class AnalyticsOne {
     // events can overwrite each other's entries.
     private void putUVDay(String eventId) {
         JSONObject uvDayJson = PrefsUtils.getJson(mContext, "UVDay");
-        int today = DayUtils.getToday();
+        int today = DateUtils.getDayOfMonthLocal();
         uvDayJson = JsonHelper.putValue(uvDayJson, eventId, today);
         PrefsUtils.putJson(mContext, "UVDay", uvDayJson);
     }
@@ -417,7 +418,7 @@ public class AnalyticsOne {
         if (null == webView) {
             throw new IllegalArgumentException("webview must not be null.");
         }
-        (new JsInterfaceBinder()).bind(this, webView, null);
+        (new JsInterfaceBinder()).attach(this, webView, null);
     }
 
     /**
@@ -429,7 +430,7 @@ public class AnalyticsOne {
         if (null == webView) {
             throw new IllegalArgumentException("webview must not be null.");
         }
-        (new JsInterfaceBinder()).bind(this, webView, webChromeClient);
+        (new JsInterfaceBinder()).attach(this, webView, webChromeClient);
     }
 
     /**
@@ -440,7 +441,7 @@ public class AnalyticsOne {
         if (logLevel.isEnabled()) {
             AnalyticsUtils.logDebug("Created payload %s.", payload);
         }
-        integrationManager.dispatch(payload);
+        integrationManager.postTrackingEvent(payload);
     }
 
     /**
@@ -460,7 +461,7 @@ public class AnalyticsOne {
      */
     public void enableAutoTracking(boolean enabled) {
         this.autoTracking = enabled;
-        integrationManager.setAutoTracking(enabled);
+        integrationManager.setLifecycleCallbacks(enabled);
     }
 
     /**

@@ -46,7 +46,7 @@ class IntegrationManager {
      * Callbacks registered before initialization, keyed by integration key or "All Analytics";
      * cleared and nulled once initialize has run them.
      */
-    Map<String, AnalyticsOne.IntegrationCallback> callbacks;
+    Map<String, AnalyticsOne.ResultCallback> callbacks;
     /**
      * Actions that arrive before ready, replayed in arrival order by flushPendingActions and then
      * set to null.
@@ -90,11 +90,11 @@ class IntegrationManager {
         try {
             Class<?> integrationClass = Class.forName(className);
             instantiateIntegration((Class<Integration>) integrationClass);
-            if (analytics.getLogLevel().shouldLog()) {
+            if (analytics.getLogLevel().isEnabled()) {
                 AnalyticsUtils.logDebug("Integration %s has loaded.", className);
             }
         } catch (ClassNotFoundException e) {
-            if (analytics.getLogLevel().shouldLog()) {
+            if (analytics.getLogLevel().isEnabled()) {
                 AnalyticsUtils.logDebug("Integration for class %s not bundled.", className);
             }
         }
@@ -150,7 +150,7 @@ class IntegrationManager {
             Integration integration = iterator.next();
             String key = integration.key();
 
-            if (analytics.getLogLevel().shouldLog()) {
+            if (analytics.getLogLevel().isEnabled()) {
                 AnalyticsUtils.logDebug("Initializing integration %s.", key);
             }
 
@@ -160,14 +160,14 @@ class IntegrationManager {
                 initialized = true;
             } catch (Exception e) {
                 initialized = false;
-                if (analytics.getLogLevel().shouldLog()) {
+                if (analytics.getLogLevel().isEnabled()) {
                     AnalyticsUtils.logError(e, "Could not initialize integration %s.", key);
                 }
             }
 
             if (initialized) {
                 if (!AnalyticsUtils.isEmptyMap(callbacks)) {
-                    AnalyticsOne.IntegrationCallback callback = callbacks.get(key);
+                    AnalyticsOne.ResultCallback callback = callbacks.get(key);
                     if (callback != null) {
                         callback.onResult(integration.getUnderlyingInstance());
                     }
@@ -179,7 +179,7 @@ class IntegrationManager {
         }
 
         if (!AnalyticsUtils.isEmptyMap(callbacks)) {
-            AnalyticsOne.IntegrationCallback globalCallback = callbacks.get("All Analytics");
+            AnalyticsOne.ResultCallback globalCallback = callbacks.get("All Analytics");
             if (globalCallback != null) {
                 globalCallback.onResult(null);
             }
@@ -258,7 +258,7 @@ class IntegrationManager {
         if (ready) {
             runAction(action);
         } else {
-            if (analytics.getLogLevel().shouldLog()) {
+            if (analytics.getLogLevel().isEnabled()) {
                 AnalyticsUtils.logDebug("Enqueuing action %s.", action);
             }
 
@@ -274,7 +274,7 @@ class IntegrationManager {
      * milliseconds (2,700,000 ns logs as 2 ms). An exception from one integration ends the loop.
      */
     void runAction(IntegrationAction action) {
-        if (analytics.getLogLevel().shouldLog()) {
+        if (analytics.getLogLevel().isEnabled()) {
             AnalyticsUtils.logDebug("Running %s on %s integrations.", action, integrations.size());
         }
         for (int i = 0; i < integrations.size(); i++) {
@@ -283,16 +283,16 @@ class IntegrationManager {
             action.dispatch(integration);
             long endTime = System.nanoTime();
             long timeTaken = TimeUnit.NANOSECONDS.toMillis(endTime - startTime);
-            if (analytics.getLogLevel().shouldLog()) {
+            if (analytics.getLogLevel().isEnabled()) {
                 AnalyticsUtils.logDebug("Took %s ms to run action %s on %s.", timeTaken, action,
                         integration.key());
             }
         }
     }
 
-    void postRegisterCallback(String key, AnalyticsOne.IntegrationCallback callback) {
+    void postRegisterCallback(String key, AnalyticsOne.ResultCallback callback) {
         handler.sendMessage(
-                handler.obtainMessage(IntegrationHandler.REGISTER_CALLBACK, new Pair<String, AnalyticsOne.IntegrationCallback>(key, callback)));
+                handler.obtainMessage(IntegrationHandler.REGISTER_CALLBACK, new Pair<String, AnalyticsOne.ResultCallback>(key, callback)));
     }
 
     /**
@@ -300,7 +300,7 @@ class IntegrationManager {
      * with null for "All Analytics". A null callback removes any pending registration. Otherwise
      * the callback is stored until initialize, replacing an earlier one for the same key.
      */
-    void registerCallback(String key, AnalyticsOne.IntegrationCallback callback) {
+    void registerCallback(String key, AnalyticsOne.ResultCallback callback) {
         if (ready && callback != null) {
             for (Integration integration : integrations) {
                 // key must be non-null.
@@ -317,7 +317,7 @@ class IntegrationManager {
             }
         } else {
             if (callbacks == null) {
-                callbacks = new HashMap<String, AnalyticsOne.IntegrationCallback>();
+                callbacks = new HashMap<String, AnalyticsOne.ResultCallback>();
             }
             callbacks.put(key, callback);
         }
@@ -353,7 +353,7 @@ class IntegrationManager {
                     manager.dispatchTrackingEvent((Payload) msg.obj);
                     break;
                 case REGISTER_CALLBACK:
-                    Pair<String, AnalyticsOne.IntegrationCallback> pair = (Pair<String, AnalyticsOne.IntegrationCallback>) msg.obj;
+                    Pair<String, AnalyticsOne.ResultCallback> pair = (Pair<String, AnalyticsOne.ResultCallback>) msg.obj;
                     manager.registerCallback(pair.first, pair.second);
                     break;
                 default:
@@ -363,6 +363,6 @@ class IntegrationManager {
     }
 
     interface IntegrationFactory {
-        IntegrationManager create(AnalyticsOne analytics);
+        IntegrationManager createIntegrationManager(AnalyticsOne analytics);
     }
 }

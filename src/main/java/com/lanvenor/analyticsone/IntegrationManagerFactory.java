@@ -4,7 +4,7 @@ package com.lanvenor.analyticsone;
  * The creator is passed through to IntegrationManager.create; the stored analytics field is not
  * used when creating.
  */
-class IntegrationManagerFactory implements IntegrationManager.Creator {
+class IntegrationManagerFactory implements IntegrationManager.IntegrationFactory {
 
     final AnalyticsOne analytics;
 

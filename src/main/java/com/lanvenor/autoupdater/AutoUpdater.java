@@ -290,7 +290,7 @@ public class AutoUpdater implements UpdateResultCallback, UpdateCheckListener {
 
   @Override
   public void unpublished(Context context, UpdateResultCallback callback) {
-    Logger.warn("AutoUpdater", "No version published for current channel: " + AppInfoProvider.getChannel(context));
+    Logger.warn("AutoUpdater", "No version published for current channel: " + AppInfoProvider.getChannelName(context));
     EventsCache.saveEvent(context.getApplicationContext(), 
         "NoVersionPublished", null);
     callback.returnUnpublished();

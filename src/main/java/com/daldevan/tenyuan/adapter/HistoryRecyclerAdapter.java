@@ -47,7 +47,7 @@ public class HistoryRecyclerAdapter extends RecyclerView.Adapter<HistoryRecycler
             byte[] img = item.img;
             if (img != null) {
                 // Rows with no image keep whatever image the recycled view last showed.
-                Glide.with(context).load(img).a().c().into(holder.iv_img);
+                Glide.with(context).load(img).centerCrop().crossFade().into(holder.iv_img);
             }
             holder.tv_title.setText(item.title);
             // The field named for the latest chapter shows the URL.

@@ -1,6 +1,7 @@
 package com.lanvenor.analytics.network;
 
 import java.io.File;
+import java.io.IOException;
 
 import org.apache.http.conn.ssl.SSLSocketFactory;
 
@@ -13,11 +14,11 @@ public abstract interface HttpTransport {
      * Each post returns the HTTP status code; 204 signals that no response object came back.
      */
     public abstract int postJson(String urlStr, String json,
-                                 SSLSocketFactory sslSocketFactory) ;
+                                 SSLSocketFactory sslSocketFactory) throws IOException;
 
-    public abstract int postGzip(String urlStr, File log, SSLSocketFactory sslSocketFactory);
+    public abstract int postGzip(String urlStr, File log, SSLSocketFactory sslSocketFactory) throws IOException;
 
-    public abstract int downloadPolicy(String urlStr, String policyPath, String policyName, SSLSocketFactory sslSocketFactory);
+    public abstract int downloadPolicy(String urlStr, String policyPath, String policyName, SSLSocketFactory sslSocketFactory) throws IOException;
 
     /**
      * The code is never set in the code shown, so getCode returns 0.

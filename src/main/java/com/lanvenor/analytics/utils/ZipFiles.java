@@ -21,18 +21,18 @@ public class ZipFiles {
             e.printStackTrace();
         }
 
-        org.a.a.a.a.a.b zipOutputStream = new org.a.a.a.a.a.b(outputStream);
+        org.apache.commons.compress.archivers.zip.ZipArchiveOutputStream zipOutputStream = new org.apache.commons.compress.archivers.zip.ZipArchiveOutputStream(outputStream);
         // A file that fails is logged and skipped; the rest are still written.
         for (File f : fileList) {
             try {
                 if (isFullPath) {
-                    zipOutputStream.a(new org.a.a.a.a.a.a_2(f));
+                    zipOutputStream.putArchiveEntry(new org.apache.commons.compress.archivers.zip.ZipArchiveEntry(f, f.getPath()));
                 } else {
-                    zipOutputStream.a(new org.a.a.a.a.a.a_2(f, f.getName()));
+                    zipOutputStream.putArchiveEntry(new org.apache.commons.compress.archivers.zip.ZipArchiveEntry(f, f.getName()));
                 }
                 //writing file content
-                org.a.a.a.b.c.a(new FileInputStream(f), zipOutputStream);
-                zipOutputStream.b();
+                org.apache.commons.compress.utils.IOUtils.copy(new FileInputStream(f), zipOutputStream);
+                zipOutputStream.closeArchiveEntry();
                 if (isDeleteSrcFile) {
                     // The source is deleted only after its entry has been written and closed.
                     f.delete();

@@ -190,7 +190,7 @@ public class DownloadManagerService  extends  Service {
 		int result = checkTaskState(taskId, saveFileName, savePath);
 		if (result != 1) {
 			// 正在下载，但是没有执行下载操作
-			if (result == 2 && !tasks.get(taskId).isRunning()) {
+			if (result == 2 && !tasks.get(taskId).isDownloading()) {
 				tasks.get(taskId).start();
 				result = 2;
 			} else {

@@ -22,11 +22,11 @@ class DownloadNotifier implements DownloadListener {
     public void onStart(Context context, DownloadInfo taskInfo) {
         EventsCache.saveEvent(context.getApplicationContext(), "DownloadStart", null);
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, new Intent(), PendingIntent.FLAG_CANCEL_CURRENT);
-        android.support.v4.app.au.d mBuilder = ((DownloadTask) service.tasks.get(taskInfo.getTaskKey())).getNotificationBuilder();
-        mBuilder.b(service.getString(ResourceUtils.getStringId(context, "download_progress")));
-        mBuilder.a(100, 0, false).a(android.R.drawable.stat_sys_download);
-        mBuilder.a(contentIntent);
-        Notification note = mBuilder.a();
+        android.support.v4.app.NotificationCompat.Builder mBuilder = ((DownloadTask) service.tasks.get(taskInfo.getTaskKey())).getNotificationBuilder();
+        mBuilder.setContentText(service.getString(ResourceUtils.getStringId(context, "download_progress"), 0));
+        mBuilder.setProgress(100, 0, false).setSmallIcon(android.R.drawable.stat_sys_download);
+        mBuilder.setContentIntent(contentIntent);
+        Notification note = mBuilder.build();
         note.flags = 0x00000020;
         service.notificationManager.notify(0, note);
     }
@@ -34,21 +34,21 @@ class DownloadNotifier implements DownloadListener {
     @Override
     public void onResume(Context context, DownloadInfo taskInfo, boolean isForceDownload) {
         int percent = (int)(100L * taskInfo.getDownloadedSize() / taskInfo.getTotalSize());
-        android.support.v4.app.au.d mBuilder = ((DownloadTask) service.tasks.get(taskInfo.getTaskKey())).getNotificationBuilder();
-        mBuilder.b(service.getString(ResourceUtils.getStringId(context, "download_progress"), percent));
-        mBuilder.a(100, percent, false);
-        mBuilder.a(PendingIntent.getActivity(context, 0, new Intent(), PendingIntent.FLAG_CANCEL_CURRENT));
-        service.notificationManager.notify(0, mBuilder.a());
+        android.support.v4.app.NotificationCompat.Builder mBuilder = ((DownloadTask) service.tasks.get(taskInfo.getTaskKey())).getNotificationBuilder();
+        mBuilder.setContentText(service.getString(ResourceUtils.getStringId(context, "download_progress"), percent));
+        mBuilder.setProgress(100, percent, false);
+        mBuilder.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(), PendingIntent.FLAG_CANCEL_CURRENT));
+        service.notificationManager.notify(0, mBuilder.build());
     }
 
     @Override
     public void onPause(Context context, DownloadInfo taskInfo) {
         EventsCache.saveEvent(context.getApplicationContext(), "DownloadSuccessful", null);
-        android.support.v4.app.au.d mBuilder = ((DownloadTask) service.tasks.get(taskInfo.getTaskKey())).getNotificationBuilder();
-        mBuilder.b(service.getString(ResourceUtils.getStringId(context, "download_success")));
-        mBuilder.a(0, 0, false).a(android.R.drawable.stat_sys_download_done);
-        mBuilder.a(PendingIntent.getActivity(context, 0, new Intent(), PendingIntent.FLAG_CANCEL_CURRENT));
-        service.notificationManager.notify(0, mBuilder.a());
+        android.support.v4.app.NotificationCompat.Builder mBuilder = ((DownloadTask) service.tasks.get(taskInfo.getTaskKey())).getNotificationBuilder();
+        mBuilder.setContentText(service.getString(ResourceUtils.getStringId(context, "download_success")));
+        mBuilder.setProgress(0, 0, false).setSmallIcon(android.R.drawable.stat_sys_download_done);
+        mBuilder.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(), PendingIntent.FLAG_CANCEL_CURRENT));
+        service.notificationManager.notify(0, mBuilder.build());
         AppInfoProvider.installApk(context, taskInfo.getApkPath());
         service.tasks.remove(taskInfo.getTaskKey());
         service.notificationManager.cancel(0);
@@ -68,11 +68,11 @@ class DownloadNotifier implements DownloadListener {
         retry.putExtra("DownloadUrl", taskInfo.getDownloadUrl());
         retry.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent pendingIntent = PendingIntent.getService(context, 0, retry, PendingIntent.FLAG_UPDATE_CURRENT);
-        android.support.v4.app.au.d mBuilder = ((DownloadTask) service.tasks.get(taskInfo.getTaskKey())).getNotificationBuilder();
-        mBuilder.b(service.getString(ResourceUtils.getStringId(context, "download_failed")));
-        mBuilder.a(0, 0, false).a(android.R.drawable.stat_sys_download_done);
-        mBuilder.a(pendingIntent);
-        service.notificationManager.notify(0, mBuilder.a());
+        android.support.v4.app.NotificationCompat.Builder mBuilder = ((DownloadTask) service.tasks.get(taskInfo.getTaskKey())).getNotificationBuilder();
+        mBuilder.setContentText(service.getString(ResourceUtils.getStringId(context, "download_failed")));
+        mBuilder.setProgress(0, 0, false).setSmallIcon(android.R.drawable.stat_sys_download_done);
+        mBuilder.setContentIntent(pendingIntent);
+        service.notificationManager.notify(0, mBuilder.build());
     }
 
 }

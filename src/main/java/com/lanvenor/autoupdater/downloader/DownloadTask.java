@@ -3,7 +3,7 @@ package com.lanvenor.autoupdater.downloader;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.au;
+import android.support.v4.app.NotificationCompat;
 
 import com.lanvenor.autoupdater.db.TaskDao;
 import com.lanvenor.autoupdater.db.model.DownloadInfo;
@@ -33,7 +33,7 @@ public class DownloadTask {
     private DownloadInfo taskInfo;
 
     private String taskId;
-    private au.d notificationBuilder;
+    private NotificationCompat.Builder notificationBuilder;
 
     private int retryCount = 0;
     private int maxRetries = 1;
@@ -48,7 +48,7 @@ public class DownloadTask {
     Handler downloadHandler = new DownloadHandler(this);
 
     public DownloadTask(Context context, DownloadInfo taskInfo, ThreadPoolExecutor threadPoolExecutor,
-                        au.d notificationBuilder, String taskId, boolean breakPointSupport, boolean resumeBreakPoint) {
+                        NotificationCompat.Builder notificationBuilder, String taskId, boolean breakPointSupport, boolean resumeBreakPoint) {
         this.context = context;
         this.breakPointSupport = breakPointSupport;
         this.threadPoolExecutor = threadPoolExecutor;
@@ -106,7 +106,7 @@ public class DownloadTask {
         return taskInfo;
     }
 
-    public au.d getNotificationBuilder() {
+    public NotificationCompat.Builder getNotificationBuilder() {
         return this.notificationBuilder;
     }
 

@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.support.v4.app.au;
+import android.support.v4.app.NotificationCompat;
 
 import com.lanvenor.autoupdater.util.AppInfoProvider;
 import com.lanvenor.autoupdater.util.IconLoader;
@@ -28,12 +28,12 @@ public class UpdateNotifier {
         } else {
             pendingIntent = buildDownloadIntent(context, versionProfile.downloadUrl(), versionProfile.breakpointSupport());
         }
-        au.d builder = new au.d(context);
-        builder.d(context.getString(ResourceUtils.getStringId(context, "updateTitle")))
-                .a(context.getApplicationInfo().icon)
-                .a(IconLoader.loadIcon(context, context.getApplicationInfo().icon))
-                .a(context.getString(ResourceUtils.getStringId(context, "updateTitle")))
-                .b(context.getResources().getString(
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+        builder.setTicker(context.getString(ResourceUtils.getStringId(context, "updateTitle")))
+                .setSmallIcon(context.getApplicationInfo().icon)
+                .setLargeIcon(IconLoader.getBitmap(context, context.getApplicationInfo().icon))
+                .setContentTitle(context.getString(ResourceUtils.getStringId(context, "updateTitle")))
+                .setContentText(context.getResources().getString(
                         ResourceUtils.getStringId(context, "updateMessage"),
                         "",
                         context.getResources().getString(
@@ -43,11 +43,11 @@ public class UpdateNotifier {
                                 ResourceUtils.getStringId(context, "sizeDownloadable"),
                                 SizeFormatter.formatSize(versionProfile.packageSize())),
                         ""))
-                .c(context.getResources().getString(
+                .setSubText(context.getResources().getString(
                         ResourceUtils.getStringId(context, "releaseNotes"), versionProfile.releaseNotes()))
-                .a(pendingIntent)
-                .a();
-        Notification notification = builder.a();
+                .setContentIntent(pendingIntent)
+                .build();
+        Notification notification = builder.build();
         notification.flags |= Notification.FLAG_SHOW_LIGHTS | Notification.FLAG_ONGOING_EVENT | Notification.FLAG_AUTO_CANCEL;
         notification.defaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE;
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
