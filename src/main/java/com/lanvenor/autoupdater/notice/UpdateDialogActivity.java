@@ -41,7 +41,7 @@ public class UpdateDialogActivity extends Activity {
         Button b1 = (Button) findViewById(id1);
         Button b2 = (Button) findViewById(id2);
         Button b3 = (Button) findViewById(id3);
-        String text = ResourceUtils.getStringValue(this, "UpdateNow");
+        String text = ResourceUtils.getString2(this, "UpdateNow");
         countDownTimer = new UpdateCountDownTimer(this, 6000, 500, b1, text);
         ButtonClickListener btnClickListener = new ButtonClickListener(this, id1, id2, id3);
 

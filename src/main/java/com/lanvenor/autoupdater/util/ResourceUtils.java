@@ -22,7 +22,7 @@ public class ResourceUtils {
         return stringId;
     }
 
-    public static String getStringValue(Context context, String id) {
+    public static String getString2(Context context, String id) {
         return context.getResources().getString(getStringId(context, id));
     }
 }
