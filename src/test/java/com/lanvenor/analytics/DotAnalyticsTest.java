@@ -65,6 +65,14 @@ public class DotAnalyticsTest extends DotTestBase {
     waitFor("posted files deleted", () -> gzFiles(2).length == 0 && gzFiles(0).length == 0);
   }
 
+  @Test public void eventsTrackedBackToBackAreEachPostedWithNothingTrackedAfter() throws Exception {
+    start();
+    dot.trackEvent("ALPHA", 2);
+    dot.trackEvent("BETA", 2);
+    waitFor("both posted", () -> records().contains("\tALPHA\t") && records().contains("\tBETA\t"));
+    waitFor("posted files deleted", () -> gzFiles(2).length == 0);
+  }
+
   @Test public void firstRunIdentifiesTheUserAndPostsTheUserInfo() throws Exception {
     TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
     shadowOf(tm).setDeviceId("356938035643809");

@@ -94,17 +94,9 @@ public abstract class DotTestBase {
     return String.join("", collector.records());
   }
 
-  /** The posted record of that event name holding those parts; later events push out records batched meanwhile */
+  /** The posted record of that event name holding those parts */
   protected String posted(String name, String... parts) throws Exception {
-    int[] polls = {0};
-    waitFor(name + " posted", () -> {
-      if (line(name, parts) != null) return true;
-      if (polls[0]++ % 10 == 0) {
-        dot.trackEvent("TICK", 0);
-        dot.trackEvent("TICK", 2);
-      }
-      return false;
-    });
+    waitFor(name + " posted", () -> line(name, parts) != null);
     return line(name, parts);
   }
 

@@ -1,6 +1,7 @@
 package com.lanvenor.analyticsone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -167,19 +168,14 @@ public class AnalyticsOneTest {
         return rec;
     }
 
-    /** Waits until the collector has records holding every text; ticks push out records batched meanwhile. */
+    /** Waits until the collector has records holding every text. */
     String awaitRecords(String... texts) throws InterruptedException {
-        DotAnalytics dot = DotAnalytics.getInstance(app);
         String all = "";
         for (int i = 0; i < 300; i++) {
             all = collector.records().toString();
             boolean found = true;
             for (String text : texts) found &= all.contains(text);
             if (found) return all;
-            if (i % 10 == 0) {
-                dot.trackEvent("TICK", 0);
-                dot.trackEvent("TICK", 2);
-            }
             Thread.sleep(100);
         }
         throw new AssertionError("records lack " + Arrays.toString(texts) + ": " + all);
@@ -238,11 +234,20 @@ public class AnalyticsOneTest {
         one.sessionResume(activity);
         one.pageResume(activity, "PageOne");
         one.pagePause(activity, "PageOne");
+        one.pageResume(activity, null);
+        one.pagePause(activity, null);
         one.sessionPause(activity);
         drain();
         assertEquals(log("identify user-1", "session resume", "screen resume PageOne", "screen pause PageOne",
-                "session pause"), rec.log);
-        awaitRecords("PAGE_RESUME", "PAGE_PAUSE", "PageOne");
+                "screen resume null", "screen pause null", "session pause"), rec.log);
+        String records = awaitRecords("PAGE_RESUME", "PAGE_PAUSE", "PageOne");
+        for (int i = 0; i < 100 && records.split("\tPAGE_PAUSE\t").length < 3; i++) {
+            Thread.sleep(100);
+            records = collector.records().toString();
+        }
+        // Without a page id the record names the activity alone, as auto tracking does.
+        assertTrue(records, records.split("\tPAGE_PAUSE\t").length >= 3);
+        assertFalse(records, records.contains("\"pagename\":\"null\""));
         String sessions = new String(java.nio.file.Files.readAllBytes(
                 new java.io.File(app.getFilesDir(), "userSessions").toPath()));
         assertTrue(sessions, sessions.contains("sid"));
@@ -253,7 +258,7 @@ public class AnalyticsOneTest {
         one.pagePause(activity, "PageTwo");
         one.sessionPause(activity);
         drain();
-        assertEquals(5, rec.log.size());
+        assertEquals(7, rec.log.size());
     }
 
     @Test

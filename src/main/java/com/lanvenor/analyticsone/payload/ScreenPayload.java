@@ -18,9 +18,7 @@ public class ScreenPayload extends Payload {
     }
 
     public String getPageName(){
-        // A null page name comes back as "null", which is not blank, so the integrations that fall
-        // back to the activity name when the name is blank use "null" instead.
-        return String.valueOf(get("pagename"));
+        return (String) get("pagename");
     }
 
     public ScreenState getState(){

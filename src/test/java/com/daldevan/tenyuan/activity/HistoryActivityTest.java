@@ -13,7 +13,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.SystemClock;
+import android.support.v4.graphics.ColorUtils;
 import android.support.v7.widget.RecyclerView;
+import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -81,6 +83,10 @@ public class HistoryActivityTest {
         assertEquals("Page B", row(history, 1).tv_title.getText().toString());
         assertEquals(B, row(history, 1).tv_laster_chapter.getText().toString());
         assertEquals(View.GONE, history.tv_empty.getVisibility());
+        // The title reads on the window's background: a contrast of 4.5:1 at least.
+        TypedValue background = new TypedValue();
+        history.getTheme().resolveAttribute(android.R.attr.colorBackground, background, true);
+        assertTrue(ColorUtils.calculateContrast(row(history, 0).tv_title.getCurrentTextColor(), background.data) >= 4.5);
         // The favicon bytes reach the row image through Glide, on its own threads.
         long end = System.currentTimeMillis() + 10000;
         while (row(history, 0).iv_img.getDrawable() == null && System.currentTimeMillis() < end) {

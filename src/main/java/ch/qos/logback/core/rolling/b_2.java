@@ -5,7 +5,6 @@ import android.content.Context;
 import com.lanvenor.analytics.AppContextHolder;
 import com.lanvenor.analytics.EventTracker;
 import com.lanvenor.analytics.Logger;
-import com.lanvenor.analytics.utils.FileUtils;
 import com.lanvenor.analytics.utils.GzipFiles;
 
 import java.io.File;
@@ -14,9 +13,9 @@ import java.io.IOException;
 
 /**
  * DotAnalytics' record writer under an obfuscated name (project logic, not the logback library).
- * Appends a finished record to its priority's log under <files dir>/analytics-logs; when no gzipped
- * file of that priority waits for upload, gzips the log into "<time>_p<prior>.gz" and asks the
- * tracker to dispatch that priority.
+ * Appends a finished record to its priority's log under <files dir>/analytics-logs, gzips the log
+ * into a new "<time>[_<n>]_p<prior>.gz" beside any that still wait for upload, and asks the tracker
+ * to dispatch that priority.
  */
 public class b_2 {
     private final int prior;
@@ -37,15 +36,15 @@ public class b_2 {
             } finally {
                 out.close();
             }
-            for (File file : FileUtils.listFiles(dir.getPath())) {
-                if (file.getName().contains("p" + prior + ".gz")) {
-                    return;
-                }
-            }
             // Written under a name the poster does not pick up, then renamed when complete.
             File tmp = new File(dir, "p" + prior + ".tmp");
             GzipFiles.gzipFile(log, tmp, true);
-            if (!tmp.renameTo(new File(dir, System.currentTimeMillis() + "_p" + prior + ".gz"))) {
+            long time = System.currentTimeMillis();
+            File gz = new File(dir, time + "_p" + prior + ".gz");
+            for (int n = 1; gz.exists(); n++) {
+                gz = new File(dir, time + "_" + n + "_p" + prior + ".gz");
+            }
+            if (!tmp.renameTo(gz)) {
                 throw new IOException("Cannot rename " + tmp);
             }
             EventTracker.createTracker(context).dispatch(prior, 0L);
