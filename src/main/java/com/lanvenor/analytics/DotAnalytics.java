@@ -74,7 +74,7 @@ public class DotAnalytics {
      * Tracks an event at most once per local day of the month; a stored day of 0 always differs,
      * so the first call tracks.
      */
-    public void trackUV(String eventName) {
+    public synchronized void trackUV(String eventName) {
         // Only the day of the month is compared, so a call exactly one month later on the same day
         // is skipped.
         if (this.getUVDay(eventName) != DateUtils.getDayOfMonthLocal()) {

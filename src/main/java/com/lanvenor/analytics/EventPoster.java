@@ -427,7 +427,8 @@ class EventPoster {
                             throttleCounts[requestCode]++;
                             scheduleAlarm(true, requestCode);
                         } else if ((requestCode != 0)
-                                && (throttleCounts[requestCode] >= config.L)
+                                && !poster.isWifiOnline()
+                                && (throttleCounts[requestCode] >= config.M)
                                 && (config.K == 0))
                         {
                             if (requestCode > 2) {

@@ -501,10 +501,9 @@ public class EventTracker {
 
         if (policy.idCorrectionEnabled && (!appIdOk || !deviceIdOk || !defaultIdOk)) {
             Logger.logInfo(context, "DotAnalytics.Tracker", "App Id state: " + appIdOk + ", Device Id state: " + deviceIdOk + ", Default Id state: " + defaultIdOk +", Run the id correcting process ...");
-            // This is already running on the handler thread, so the identify runs after the
-            // current message. The flags checked below still hold their values from before that
-            // re-run.
-            scheduleIdentify(0);
+            // This is already running on the handler thread, so the identify runs here and the
+            // flags checked below hold its outcome.
+            identifyUser();
             if (appIdOk && deviceIdOk && defaultIdOk) {
                 // nextInt throws if the difference between maxFixedDelay and minFixedDelay is zero
                 // or negative, or truncates to such an int. It needs maxFixedDelay >
@@ -513,11 +512,11 @@ public class EventTracker {
                 Random random = new Random(DateUtils.getNowMillisLocal());
                 // This is an absolute time: now + min + random [0, max-min). With min 60000 and
                 // max 120000, the flush lands one to two minutes from now. It is logged as a date
-                // and handed to scheduleFlush as a delay value.
+                // and handed to scheduleFlush as the delay from now.
                 Long randomDelay = (DateUtils.getNowMillisLocal() + policy.minFixedDelay) + random.nextInt(delay.intValue());
 
                 Logger.logInfo(context, "DotAnalytics.Tracker", "Id correct successfull, " + "flush fixed data in : " + DateUtils.formatTime(randomDelay, "yyyy-MM-dd HH:mm:ss"));
-                scheduleFlush(randomDelay.longValue());
+                scheduleFlush(randomDelay.longValue() - DateUtils.getNowMillisLocal());
             }
         }
 

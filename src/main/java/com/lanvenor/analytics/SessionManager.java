@@ -170,6 +170,7 @@ public class SessionManager {
                 while ((line = bufferedReader.readLine()) != null) {
                     sb.append(line);
                 }
+                bufferedReader.close();
                 // An empty file is what saveSession(null) leaves, meaning there is no session to
                 // restore.
                 if (sb.toString().length() > 0) {
@@ -225,12 +226,15 @@ public class SessionManager {
         try {
             FileOutputStream sessionsOut = context.openFileOutput(
                     "userSessions", Context.MODE_PRIVATE);
-            if (session == null){
-                sessionsOut.write("".getBytes());
-            }else{
-                sessionsOut.write(session.toJson().toString().getBytes());
+            try {
+                if (session == null){
+                    sessionsOut.write("".getBytes());
+                }else{
+                    sessionsOut.write(session.toJson().toString().getBytes());
+                }
+            } finally {
+                sessionsOut.close();
             }
-            sessionsOut.close();
         } catch (FileNotFoundException e) {
             Logger.logException(context,"DotAnalytics.SessionMgr", "Could not find sessions file", e);
         } catch (IOException e) {

@@ -213,7 +213,7 @@ public class AnalyticsOne {
      * @param flags  specifies the event sending option.
      * @param mode  specifies the additional event sending option.
      */
-    public void capture(String eventId, int flags, int mode) {
+    public synchronized void capture(String eventId, int flags, int mode) {
         if (AnalyticsUtils.isBlank(eventId)) {
             throw new IllegalArgumentException("eventId must not be null or empty.");
         }
@@ -261,7 +261,7 @@ public class AnalyticsOne {
      * @param flags  specifies the event sending option.
      * @param mode  specifies the additional event sending option.
      */
-    public void capture(String eventId, Map<String, String> attributes, int flags, int mode) {
+    public synchronized void capture(String eventId, Map<String, String> attributes, int flags, int mode) {
         if (AnalyticsUtils.isBlank(eventId)) {
             throw new IllegalArgumentException("eventId must not be null or empty.");
         }
@@ -304,7 +304,7 @@ public class AnalyticsOne {
      * @param flags  specifies the event sending option.
      * @param mode specifies the additional event sending option.
      */
-    public void capture(String eventId, JSONObject attributes, int flags, int mode) {
+    public synchronized void capture(String eventId, JSONObject attributes, int flags, int mode) {
         if (AnalyticsUtils.isBlank(eventId)) {
             throw new IllegalArgumentException("eventId must not be null or empty.");
         }
@@ -327,8 +327,8 @@ public class AnalyticsOne {
         return JsonHelper.optInt(uvDayJson, eventId, 0);
     }
 
-    // Read-modify-write of the whole UVDay JSON, without locking. Concurrent calls for different
-    // events can overwrite each other's entries.
+    // Read-modify-write of the whole UVDay JSON; the capture methods that call it hold the
+    // instance's lock, so concurrent calls neither lose entries nor both pass the day check.
     private void putUVDay(String eventId) {
         JSONObject uvDayJson = PrefsUtils.getJson(mContext, "UVDay");
         int today = DateUtils.getDayOfMonthLocal();

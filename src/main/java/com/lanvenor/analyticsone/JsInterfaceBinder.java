@@ -1,9 +1,14 @@
 package com.lanvenor.analyticsone;
 
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Message;
+import android.view.View;
+import android.webkit.GeolocationPermissions;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
+import android.webkit.PermissionRequest;
+import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -132,6 +137,41 @@ public class JsInterfaceBinder {
         @Override
         public void onRequestFocus(WebView view) {
             delegate.onRequestFocus(view);
+        }
+
+        @Override
+        public boolean onShowFileChooser(WebView view, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
+            return delegate.onShowFileChooser(view, filePathCallback, fileChooserParams);
+        }
+
+        @Override
+        public void onShowCustomView(View view, CustomViewCallback callback) {
+            delegate.onShowCustomView(view, callback);
+        }
+
+        @Override
+        public void onHideCustomView() {
+            delegate.onHideCustomView();
+        }
+
+        @Override
+        public void onPermissionRequest(PermissionRequest request) {
+            delegate.onPermissionRequest(request);
+        }
+
+        @Override
+        public void onPermissionRequestCanceled(PermissionRequest request) {
+            delegate.onPermissionRequestCanceled(request);
+        }
+
+        @Override
+        public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
+            delegate.onGeolocationPermissionsShowPrompt(origin, callback);
+        }
+
+        @Override
+        public void onGeolocationPermissionsHidePrompt() {
+            delegate.onGeolocationPermissionsHidePrompt();
         }
     }
 }

@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.webkit.JsPromptResult;
+import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
@@ -182,6 +183,10 @@ public class DotAnalyticsTest extends DotTestBase {
         appPrompts.add(message + "=" + value);
         return false;
       }
+      @Override public boolean onShowFileChooser(WebView v, ValueCallback<Uri[]> callback, FileChooserParams params) {
+        appPrompts.add("chooser");
+        return true;
+      }
     });
     assertTrue(webView.getSettings().getJavaScriptEnabled());
     WebChromeClient client = shadowOf(webView).getWebChromeClient();
@@ -193,7 +198,8 @@ public class DotAnalyticsTest extends DotTestBase {
     assertFalse(client.onJsPrompt(webView, "file:///page", "ask", "name?", result));
 
     assertEquals(2, confirmed.size());
-    assertEquals("[ask=name?]", appPrompts.toString());
+    assertTrue(client.onShowFileChooser(webView, null, null));
+    assertEquals("[ask=name?, chooser]", appPrompts.toString());
     assertTrue(posted("JS_CLICK").endsWith("\tNULL\tNULL"));
     assertTrue(posted("JS_BUY").endsWith("\tNULL\t{\"item\":\"pen\"}"));
   }

@@ -32,6 +32,21 @@ public class DotRulesTest extends DotTestBase {
     posted("LATER");
   }
 
+  @Test public void withKZeroRecordsPastTheDeferralLimitWaitForWifi() throws Exception {
+    policy("<K>0</K><L>5</L><M>1</M>");
+    start();
+    network(ConnectivityManager.TYPE_MOBILE);
+    dot.trackEvent("HELD", 2);
+    Thread.sleep(500);
+    fireAlarm(2); // deferred M times: K 0 holds it while off Wi-Fi
+    Thread.sleep(500);
+    assertFalse(records().contains("\tHELD\t"));
+    assertEquals(1, gzFiles(2).length);
+    network(ConnectivityManager.TYPE_WIFI);
+    dot.trackEvent("ON_WIFI", 2);
+    waitFor("sent on Wi-Fi", () -> records().contains("\tHELD\t") || records().contains("\tON_WIFI\t"));
+  }
+
   @Test public void aRecordFileStaysAfterAFailedPostAndGoesAfterA200() throws Exception {
     policy("<H>http://analytics.example:30002/missing</H>");
     start();

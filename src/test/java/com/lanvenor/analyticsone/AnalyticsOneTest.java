@@ -14,14 +14,17 @@ import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
+import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import com.lanvenor.analytics.DotAnalytics;
 import com.lanvenor.analytics.utils.DateUtils;
+import com.lanvenor.analyticsone.integrations.GoogleAnalyticsIntegration;
 import com.lanvenor.analyticsone.payload.EventPayload;
 import com.lanvenor.analyticsone.payload.IdentifyPayload;
 import com.lanvenor.analyticsone.payload.ScreenPayload;
@@ -45,6 +48,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.TreeMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -205,6 +209,26 @@ public class AnalyticsOneTest {
     }
 
     @Test
+    public void eachIntegrationSeesTheWholeEventWhateverItsValuesLookLike() throws Exception {
+        final GoogleAnalyticsIntegration google = new GoogleAnalyticsIntegration();
+        manager.handler.post(new Runnable() {
+            @Override public void run() {
+                google.initialize(one);
+                manager.integrations.add(google);
+            }
+        });
+        Rec rec = add(1); // after DotAnalytics, Umeng and Google
+        one.capture("EV_GA", new TreeMap<String, String>(Collections.singletonMap("category", "c")), 7);
+        one.capture("EV_DECIMAL", new TreeMap<String, String>(Collections.singletonMap("value", "2.5")), 7);
+        one.capture("EV_PRIOR", new JSONObject("{\"prior\":1,\"k\":1}"), 7);
+        drain();
+        // The routing keys are consumed by DotAnalytics; every other attribute reaches the last one.
+        assertEquals(log("EV_GA {category=c}", "EV_DECIMAL {value=2.5}", "EV_PRIOR {\"k\":1}"), rec.log);
+        String records = awaitRecords("EV_GA", "EV_DECIMAL", "EV_PRIOR");
+        assertTrue(records, records.matches("(?s).*\t1\t1\t\\d+\tNULL\tEV_PRIOR\t.*")); // written at priority 1
+    }
+
+    @Test
     public void modeBitOneSendsAnEventOnceADay() throws Exception {
         Rec rec = add(7);
         for (int i = 0; i < 2; i++) {
@@ -290,6 +314,10 @@ public class AnalyticsOneTest {
                 chrome.add(message + " " + value);
                 return false;
             }
+            @Override public boolean onShowFileChooser(WebView v, ValueCallback<Uri[]> callback, FileChooserParams params) {
+                chrome.add("chooser");
+                return true;
+            }
         });
         assertTrue(webView.getSettings().getJavaScriptEnabled());
         WebChromeClient client = shadowOf(webView).getWebChromeClient();
@@ -307,7 +335,8 @@ public class AnalyticsOneTest {
         drain();
         assertEquals(log("JS_ONE", "JS_TWO {k=v}", "JS_EKV {\"a\":1}", "JS_EVENT {\"b\":2}"), rec.log);
         assertEquals("hello", ShadowToast.getTextOfLatestToast());
-        assertEquals(log("ask what"), chrome);
+        assertTrue(client.onShowFileChooser(webView, null, null));
+        assertEquals(log("ask what", "chooser"), chrome);
         assertEquals(5, answered.size());
         awaitRecords("JS_ONE", "JS_TWO", "JS_EKV", "JS_EVENT");
     }

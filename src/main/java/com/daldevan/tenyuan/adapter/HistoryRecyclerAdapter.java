@@ -46,8 +46,11 @@ public class HistoryRecyclerAdapter extends RecyclerView.Adapter<HistoryRecycler
         if (item != null) {
             byte[] img = item.img;
             if (img != null) {
-                // Rows with no image keep whatever image the recycled view last showed.
                 Glide.with(context).load(img).centerCrop().crossFade().into(holder.iv_img);
+            } else {
+                // A recycled row drops the image, or the load, of the item it showed before.
+                Glide.clear(holder.iv_img);
+                holder.iv_img.setImageDrawable(null);
             }
             holder.tv_title.setText(item.title);
             // The field named for the latest chapter shows the URL.

@@ -106,8 +106,8 @@ public class HttpUploader implements HttpTransport {
             Logger.logException(this.context, "DotAnalytics.Https", "Register scheme error: ", e);
         }
 
-        // A new connection manager and client are built for each call and not shut down here; the
-        // close header stops the connection from being kept alive.
+        // A new connection manager and client are built for each call and shut down once the reply
+        // is read; the close header stops the connection from being kept alive.
         ClientConnectionManager manager = new ThreadSafeClientConnManager(params, schemeRegistry);
         HttpClient client = new DefaultHttpClient(manager, params);
         HttpPost post = new HttpPost(str);
@@ -128,9 +128,9 @@ public class HttpUploader implements HttpTransport {
         int statusCode = 204;
         if (response != null) {
             statusCode = response.getStatusLine().getStatusCode();
-            // The body is read in full before the status is checked, which also consumes the
-            // entity so the connection can be released.
-            String responseString = EntityUtils.toString(response.getEntity(), "UTF-8");
+            // The body, if any, is read in full before the status is checked, which also consumes
+            // the entity so the connection can be released.
+            String responseString = response.getEntity() != null ? EntityUtils.toString(response.getEntity(), "UTF-8") : null;
 
             Logger.logInfo(this.context, "DotAnalytics.Https", "got result [" + statusCode + "] with data [" + responseString + "] for fixed data transmition.");
             // Non-200 replies are logged as errors and their status is returned unchanged, leaving
@@ -147,6 +147,7 @@ public class HttpUploader implements HttpTransport {
         } else {
             Logger.logInfo(this.context, "DotAnalytics.Https", "Empty Response: " + statusCode);
         }
+        manager.shutdown();
         return statusCode;
     }
 
@@ -188,7 +189,7 @@ public class HttpUploader implements HttpTransport {
         int statusCode = 204;
         if (response != null) {
             statusCode = response.getStatusLine().getStatusCode();
-            String responseString = EntityUtils.toString(response.getEntity(), "UTF-8");
+            String responseString = response.getEntity() != null ? EntityUtils.toString(response.getEntity(), "UTF-8") : null;
 
             Logger.logInfo(this.context, "DotAnalytics.Https", "got result [" + statusCode + "] with data [" + responseString + "] for variable data transmition.");
             if (statusCode != HttpStatus.SC_OK) {
@@ -203,6 +204,7 @@ public class HttpUploader implements HttpTransport {
         } else {
             Logger.logInfo(this.context, "DotAnalytics.Https", "Empty Response: " + statusCode);
         }
+        manager.shutdown();
         return statusCode;
     }
 
@@ -242,17 +244,20 @@ public class HttpUploader implements HttpTransport {
         int statusCode = HttpStatus.SC_NO_CONTENT;
         if (response != null) {
             statusCode = response.getStatusLine().getStatusCode();
-            String responseString = EntityUtils.toString(response.getEntity(), "UTF-8");
+            String responseString = response.getEntity() != null ? EntityUtils.toString(response.getEntity(), "UTF-8") : null;
 
             if (statusCode == HttpStatus.SC_OK) {
                 // The policy file is overwritten only on a 200 reply, so the old copy stays in
-                // place after any failure. The stream is not closed if writing throws.
+                // place after any failure. The stream is closed even if writing throws.
                 FileOutputStream os = new FileOutputStream(policyPath + "/" + policyName);
                 // The body is re-encoded with the platform default charset, which may differ from
                 // the UTF-8 used to decode it.
-                os.write(responseString.getBytes());
-                os.flush();
-                os.close();
+                try {
+                    os.write(responseString.getBytes());
+                    os.flush();
+                } finally {
+                    os.close();
+                }
             }
 
             Logger.logInfo(this.context, "DotAnalytics.Https", "got result [" + statusCode + "] with data [" + responseString + "] for fixed data transmition.");
@@ -268,6 +273,7 @@ public class HttpUploader implements HttpTransport {
         } else {
             Logger.logInfo(this.context, "DotAnalytics.Https", "Empty Response: " + statusCode);
         }
+        manager.shutdown();
         return statusCode;
     }
 }

@@ -11,23 +11,25 @@ import java.util.zip.GZIPOutputStream;
 public class GzipFiles {
 
     /**
-     * Streams are not closed if gzipStream throws. The input is deleted only after a full write.
+     * Both streams are closed even if gzipStream throws. The input is deleted only after a full write.
      */
     public static void gzipFile(File inputFile, File gzipedFile, boolean deleteInput) throws IOException{
         FileInputStream in = new FileInputStream(inputFile);
         FileOutputStream out = new FileOutputStream(gzipedFile);
-        gzipStream(in, out);
-        in.close();
-        out.flush();
-        out.close();
+        try {
+            gzipStream(in, out);
+        } finally {
+            in.close();
+            out.close();
+        }
         if(deleteInput) {
             inputFile.delete();
         }
     }
 
     /**
-     * Closing the gzip stream also closes out. The caller's later flush and close of out are then
-     * extra calls on an already closed stream.
+     * Closing the gzip stream also closes out. The caller's later close of out is then an extra
+     * call on an already closed stream.
      */
     public static void gzipStream(InputStream in, OutputStream out) throws IOException{
         GZIPOutputStream gout = new GZIPOutputStream(out);

@@ -10,8 +10,7 @@ import java.util.List;
 public class ZipFiles {
 
     /**
-     * The output stream is null if the zip file cannot be created, and that null is passed into
-     * the archive writer.
+     * Returns null, with nothing written, if the zip file cannot be created.
      */
     public static File zipFiles(List<File> fileList, File zipFile, boolean isFullPath, boolean isDeleteSrcFile){
         FileOutputStream outputStream = null;
@@ -19,6 +18,7 @@ public class ZipFiles {
             outputStream = new FileOutputStream(zipFile);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return null;
         }
 
         org.apache.commons.compress.archivers.zip.ZipArchiveOutputStream zipOutputStream = new org.apache.commons.compress.archivers.zip.ZipArchiveOutputStream(outputStream);
@@ -31,7 +31,9 @@ public class ZipFiles {
                     zipOutputStream.putArchiveEntry(new org.apache.commons.compress.archivers.zip.ZipArchiveEntry(f, f.getName()));
                 }
                 //writing file content
-                org.apache.commons.compress.utils.IOUtils.copy(new FileInputStream(f), zipOutputStream);
+                FileInputStream in = new FileInputStream(f);
+                org.apache.commons.compress.utils.IOUtils.copy(in, zipOutputStream);
+                in.close();
                 zipOutputStream.closeArchiveEntry();
                 if (isDeleteSrcFile) {
                     // The source is deleted only after its entry has been written and closed.

@@ -73,8 +73,8 @@ public class DotAnalyticsIntegration extends Integration<DotAnalytics> {
             // Removing the routing keys changes the JSON object held by the payload, so later
             // integrations no longer see them.
             json.remove("mask");
-            // The cast throws if "prior" holds a non-string JSON value.
-            String prior = (String) json.remove("prior");
+            // A number in "prior" is read as its text, like a string.
+            String prior = json.has("prior") ? String.valueOf(json.remove("prior")) : null;
             if (AnalyticsUtils.isBlank(prior)) {
                 dotAnalyticsInstance.trackEvent(eventName, json);
             } else {

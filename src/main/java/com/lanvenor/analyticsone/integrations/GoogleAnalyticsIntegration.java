@@ -15,6 +15,7 @@ import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Logger;
 import com.google.android.gms.analytics.Tracker;
 
+import java.util.HashMap;
 import java.util.Map;
 
 public class GoogleAnalyticsIntegration extends Integration<Tracker> {
@@ -80,9 +81,10 @@ public class GoogleAnalyticsIntegration extends Integration<Tracker> {
         // JSON properties are converted to a string map so both payload forms go through the same
         // path.
         if (properties == null) properties = AnalyticsUtils.toMap(payload.getJson());
+        else properties = new HashMap<String, String>(properties);
         if (properties != null) {
-            // The map comes straight from the payload when it was given as a map, so these
-            // removals change it for any integration run later.
+            // A map given with the payload is copied first, so these removals leave it whole for
+            // any integration run later.
             properties.remove("mask");
             properties.remove("prior");
             // Reserved keys are taken out so they go into the dedicated event fields and not into
@@ -91,8 +93,13 @@ public class GoogleAnalyticsIntegration extends Integration<Tracker> {
             category = AnalyticsUtils.isBlank(category) ? DEFAULT_CATEGORY : category;
             String label = properties.remove("label");
             String valueStr = properties.remove("value");
-            // A non-numeric "value" makes parseLong throw; a missing one sends 0.
-            long value = valueStr != null ? Long.parseLong(valueStr) : 0;
+            // A missing "value", or one that is not a whole number, sends 0.
+            long value;
+            try {
+                value = valueStr != null ? Long.parseLong(valueStr) : 0;
+            } catch (NumberFormatException e) {
+                value = 0;
+            }
             HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder();
             tracker.send(builder.setCategory(category).setAction(eventName).setLabel(label).setValue(value).setAll(properties).build());
         } else {

@@ -92,6 +92,7 @@ public class DownloadManagerService  extends  Service {
 	public void onDestroy() {
 		super.onDestroy();
 		pauseAll();
+		executor.shutdown();
 	}
 	
 	
@@ -193,7 +194,7 @@ public class DownloadManagerService  extends  Service {
 			if (result == 2 && !tasks.get(taskId).isDownloading()) {
 				tasks.get(taskId).start();
 				result = 2;
-			} else {
+			} else if (result != 2) {
 				
 				DownloadInfo task = new DownloadInfo();
 				// 设置下载任务信息

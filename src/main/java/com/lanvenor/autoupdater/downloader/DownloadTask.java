@@ -180,7 +180,7 @@ public class DownloadTask {
 
         private int lastNotifyPercent = -1;
 
-        private boolean canRun = true;
+        private volatile boolean canRun = true;
 
         public DownloadThread() {}
 

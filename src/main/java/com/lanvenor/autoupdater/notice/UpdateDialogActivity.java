@@ -77,6 +77,12 @@ public class UpdateDialogActivity extends Activity {
         EventsCache.saveEvent(this.getApplicationContext(), "ButtonCancel", null);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        countDownTimer.cancel();
+    }
+
     // Returns the first installed market from the list, or null if none is installed
     private ResolveInfo findMarket(ArrayList<String> markets) {
         for (String s : markets) {

@@ -36,16 +36,19 @@ public class FileUtils {
                 if (!dir.exists()) {
                     dir.mkdirs();
                 }
-                copyFile(srcFile, destFile);
-                srcFile.delete();
+                if (copyFile(srcFile, destFile)) {
+                    srcFile.delete();
+                }
             }
         }
     }
 
-    public static void copyFile(File srcFile, File destFile) {
+    public static boolean copyFile(File srcFile, File destFile) {
+        FileInputStream in = null;
+        FileOutputStream out = null;
         try {
-            FileInputStream in = new FileInputStream(srcFile);
-            FileOutputStream out = new FileOutputStream(destFile);
+            in = new FileInputStream(srcFile);
+            out = new FileOutputStream(destFile);
             byte[] buf = new byte[1024];
             int len = 0;
             while((len = in.read(buf)) != -1) {
@@ -53,8 +56,13 @@ public class FileUtils {
             }
             in.close();
             out.close();
+            return true;
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
+        } finally {
+            closeQuietly(in);
+            closeQuietly(out);
         }
     }
 }

@@ -95,6 +95,11 @@ public class HistoryActivityTest {
         }
         assertNotNull(row(history, 0).iv_img.getDrawable());
         assertNull(row(history, 1).iv_img.getDrawable());
+        // A recycled row given the item without an image shows none.
+        RecyclerViewHolder recycled = row(history, 0);
+        history.recyclerView.getAdapter().onBindViewHolder(recycled, 1);
+        idle(100);
+        assertNull(recycled.iv_img.getDrawable());
     }
 
     @Test

@@ -81,9 +81,13 @@ public class DownloadManagerServiceTest extends UpdaterTestBase {
     Robolectric.buildActivity(com.lanvenor.autoupdater.notice.UpdateDialogActivity.class,
         shadowOf(app).getNextStartedActivity()).setup().get().findViewById(
         app.getResources().getIdentifier("update_id_ok", "id", app.getPackageName())).performClick();
-    start(shadowOf(app).getNextStartedService());
+    Intent ok = shadowOf(app).getNextStartedService();
+    DownloadManagerService service = Robolectric.buildService(DownloadManagerService.class, ok).create().get();
+    service.onStartCommand(ok, 0, 1);
+    service.onStartCommand(ok, 0, 2); // asked again while it runs: that download goes on alone
 
     assertInstalled(runUntilStarted());
+    assertEquals(1, server.received().stream().filter(line -> line.startsWith("GET /apk/")).count());
     assertEquals("Downloading… 0%", seen.get(0));
     assertTrue(seen.toString(), seen.contains("Downloading… 100%"));
     assertNull(notification()); // cancelled once done

@@ -66,6 +66,13 @@ public class UpdateNoticeTest extends UpdaterTestBase {
     assertDownloadStarted();
     assertTrue(d.isFinishing());
 
+    // Rotated: only the new dialog's countdown confirms.
+    assertEquals("show 2", check());
+    Robolectric.buildActivity(UpdateDialogActivity.class, shadowOf(app).getNextStartedActivity()).setup().recreate();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+    assertDownloadStarted();
+    assertNull(shadowOf(app).getNextStartedService());
+
     d = dialog();
     button(d, "update_id_cancel").performClick();
     assertTrue(d.isFinishing());
