@@ -1,8 +1,6 @@
 package com.daldevan.tenyuan.activity;
 
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import butterknife.Unbinder;
 import butterknife.internal.Finder;
@@ -19,14 +17,14 @@ public class HistoryActivity$$ViewBinder<T extends HistoryActivity> implements V
     public Unbinder bind(Finder finder, T target, Object source) {
         InnerUnbinder<T> unbinder = createUnbinder(target);
         View view;
-        target.recyclerView = (RecyclerView) finder.castView((View) finder.findRequiredView(source, R.id.id_recycler_view, "field 'recyclerView'"), R.id.id_recycler_view, "field 'recyclerView'");
-        target.tv_empty = (TextView) finder.castView((View) finder.findRequiredView(source, R.id.id_tv_empty, "field 'tv_empty'"), R.id.id_tv_empty, "field 'tv_empty'");
-        view = (View) finder.findRequiredView(source, R.id.id_tv_history_back, "method 'onClick'");
+        target.recyclerView = finder.castView(finder.findRequiredView(source, R.id.id_recycler_view, "field 'recyclerView'"), R.id.id_recycler_view, "field 'recyclerView'");
+        target.tv_empty = finder.castView(finder.findRequiredView(source, R.id.id_tv_empty, "field 'tv_empty'"), R.id.id_tv_empty, "field 'tv_empty'");
+        view = finder.findRequiredView(source, R.id.id_tv_history_back, "method 'onClick'");
         unbinder.viewBack = view;
-        view.setOnClickListener(new HistoryBinderClickListener(this, target));
-        view = (View) finder.findRequiredView(source, R.id.id_tv_history_clean, "method 'onClick'");
+        view.setOnClickListener(new HistoryBinderBackClickListener(this, target));
+        view = finder.findRequiredView(source, R.id.id_tv_history_clean, "method 'onClick'");
         unbinder.viewClean = view;
-        view.setOnClickListener(new HistoryBinderClickListenerTwo(this, target));
+        view.setOnClickListener(new HistoryBinderCleanClickListener(this, target));
         return unbinder;
     }
 

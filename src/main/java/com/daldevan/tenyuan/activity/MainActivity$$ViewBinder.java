@@ -1,9 +1,6 @@
 package com.daldevan.tenyuan.activity;
 
 import android.view.View;
-import android.webkit.WebView;
-import android.widget.ImageView;
-import android.widget.ProgressBar;
 
 import butterknife.Unbinder;
 import butterknife.internal.Finder;
@@ -20,26 +17,26 @@ public class MainActivity$$ViewBinder<T extends MainActivity> implements ViewBin
     public Unbinder bind(Finder finder, T target, Object source) {
         InnerUnbinder<T> unbinder = createUnbinder(target);
         View view;
-        target.webView = (WebView) finder.castView((View) finder.findRequiredView(source, R.id.id_web_view, "field 'webView'"), R.id.id_web_view, "field 'webView'");
-        target.progressBar = (ProgressBar) finder.castView((View) finder.findRequiredView(source, R.id.id_progress_bar, "field 'progressBar'"), R.id.id_progress_bar, "field 'progressBar'");
-        target.night_mask = (View) finder.findRequiredView(source, R.id.id_night_mask, "field 'night_mask'");
-        target.iv_night_toogle = (ImageView) finder.castView((View) finder.findRequiredView(source, R.id.id_iv_night_toogle, "field 'iv_night_toogle'"), R.id.id_iv_night_toogle, "field 'iv_night_toogle'");
-        target.id_iv_start_page = (ImageView) finder.castView((View) finder.findRequiredView(source, R.id.id_iv_start_page, "field 'id_iv_start_page'"), R.id.id_iv_start_page, "field 'id_iv_start_page'");
-        view = (View) finder.findRequiredView(source, R.id.id_tv_back, "method 'onClick'");
+        target.webView = finder.castView(finder.findRequiredView(source, R.id.id_web_view, "field 'webView'"), R.id.id_web_view, "field 'webView'");
+        target.progressBar = finder.castView(finder.findRequiredView(source, R.id.id_progress_bar, "field 'progressBar'"), R.id.id_progress_bar, "field 'progressBar'");
+        target.night_mask = finder.findRequiredView(source, R.id.id_night_mask, "field 'night_mask'");
+        target.iv_night_toogle = finder.castView(finder.findRequiredView(source, R.id.id_iv_night_toogle, "field 'iv_night_toogle'"), R.id.id_iv_night_toogle, "field 'iv_night_toogle'");
+        target.id_iv_start_page = finder.castView(finder.findRequiredView(source, R.id.id_iv_start_page, "field 'id_iv_start_page'"), R.id.id_iv_start_page, "field 'id_iv_start_page'");
+        view = finder.findRequiredView(source, R.id.id_tv_back, "method 'onClick'");
         unbinder.viewBack = view;
-        view.setOnClickListener(new MainBinderClickListener1(this, target));
-        view = (View) finder.findRequiredView(source, R.id.id_tv_forward, "method 'onClick'");
+        view.setOnClickListener(new MainBinderBackClickListener(this, target));
+        view = finder.findRequiredView(source, R.id.id_tv_forward, "method 'onClick'");
         unbinder.viewForward = view;
-        view.setOnClickListener(new MainBinderClickListener2(this, target));
-        view = (View) finder.findRequiredView(source, R.id.id_tv_home, "method 'onClick'");
+        view.setOnClickListener(new MainBinderForwardClickListener(this, target));
+        view = finder.findRequiredView(source, R.id.id_tv_home, "method 'onClick'");
         unbinder.viewHome = view;
-        view.setOnClickListener(new MainBinderClickListener3(this, target));
-        view = (View) finder.findRequiredView(source, R.id.id_tv_history, "method 'onClick'");
+        view.setOnClickListener(new MainBinderHomeClickListener(this, target));
+        view = finder.findRequiredView(source, R.id.id_tv_history, "method 'onClick'");
         unbinder.viewHistory = view;
-        view.setOnClickListener(new MainBinderClickListener4(this, target));
-        view = (View) finder.findRequiredView(source, R.id.id_tv_night, "method 'onClick'");
+        view.setOnClickListener(new MainBinderHistoryClickListener(this, target));
+        view = finder.findRequiredView(source, R.id.id_tv_night, "method 'onClick'");
         unbinder.viewNight = view;
-        view.setOnClickListener(new MainBinderClickListener5(this, target));
+        view.setOnClickListener(new MainBinderNightClickListener(this, target));
         return unbinder;
     }
 

@@ -15,7 +15,7 @@ class MainNightToggleAnimListener extends AnimatorListenerAdapter {
     }
 
     @Override
-    public void onAnimationEnd(Animator s) {
+    public void onAnimationEnd(Animator animation) {
         // State 0 is set first, before the finish callback runs.
         activity.nightToggle.state = 0;
         // Alpha and scale go back to 1 while hidden, so a later animation does not start from the

@@ -15,7 +15,7 @@ class MainStartPageAnimListener extends AnimatorListenerAdapter {
     }
 
     @Override
-    public void onAnimationEnd(Animator s) {
+    public void onAnimationEnd(Animator animation) {
         // GONE rather than INVISIBLE, so the start page no longer takes layout space or touches.
         this.activity.id_iv_start_page.setVisibility(View.GONE);
     }

@@ -5,13 +5,13 @@ import android.view.View;
 import butterknife.internal.DebouncingOnClickListener;
 
 /**
- * Debounced click forwarder for a second main activity view.
+ * Debounced click forwarder for the main activity's home control.
  */
-class MainBinderClickListener2 extends DebouncingOnClickListener {
+class MainBinderHomeClickListener extends DebouncingOnClickListener {
     final MainActivity$$ViewBinder binder;
     final MainActivity activity;
 
-    MainBinderClickListener2(MainActivity$$ViewBinder binder, MainActivity activity) {
+    MainBinderHomeClickListener(MainActivity$$ViewBinder binder, MainActivity activity) {
         this.binder = binder;
         this.activity = activity;
     }

@@ -5,20 +5,20 @@ import android.view.View;
 import butterknife.internal.DebouncingOnClickListener;
 
 /**
- * Debounced click forwarder for one of the main activity's bound views.
+ * Debounced click forwarder for the main activity's history control.
  */
-class MainBinderClickListener1 extends DebouncingOnClickListener {
+class MainBinderHistoryClickListener extends DebouncingOnClickListener {
     final MainActivity$$ViewBinder binder;
     final MainActivity activity;
 
-    MainBinderClickListener1(MainActivity$$ViewBinder binder, MainActivity activity) {
+    MainBinderHistoryClickListener(MainActivity$$ViewBinder binder, MainActivity activity) {
         this.binder = binder;
         this.activity = activity;
     }
 
     @Override
     public void doClick(View view) {
-        // All five main listeners call the same onClick, so branching happens there by view id.
+        // Delegates to the shared onClick, which must tell views apart by id.
         this.activity.onClick(view);
     }
 }

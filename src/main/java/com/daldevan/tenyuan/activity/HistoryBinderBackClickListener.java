@@ -8,11 +8,11 @@ import butterknife.internal.DebouncingOnClickListener;
  * Forwards debounced clicks to the activity's onClick; the binder reference is held but never read
  * here.
  */
-class HistoryBinderClickListener extends DebouncingOnClickListener {
+class HistoryBinderBackClickListener extends DebouncingOnClickListener {
     final HistoryActivity$$ViewBinder binder;
     final HistoryActivity activity;
 
-    HistoryBinderClickListener(HistoryActivity$$ViewBinder binder, HistoryActivity activity) {
+    HistoryBinderBackClickListener(HistoryActivity$$ViewBinder binder, HistoryActivity activity) {
         this.binder = binder;
         this.activity = activity;
     }

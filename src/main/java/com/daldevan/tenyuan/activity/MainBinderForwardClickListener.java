@@ -5,13 +5,13 @@ import android.view.View;
 import butterknife.internal.DebouncingOnClickListener;
 
 /**
- * Debounced click forwarder for a fourth main activity view.
+ * Debounced click forwarder for the main activity's forward control.
  */
-class MainBinderClickListener4 extends DebouncingOnClickListener {
+class MainBinderForwardClickListener extends DebouncingOnClickListener {
     final MainActivity$$ViewBinder binder;
     final MainActivity activity;
 
-    MainBinderClickListener4(MainActivity$$ViewBinder binder, MainActivity activity) {
+    MainBinderForwardClickListener(MainActivity$$ViewBinder binder, MainActivity activity) {
         this.binder = binder;
         this.activity = activity;
     }

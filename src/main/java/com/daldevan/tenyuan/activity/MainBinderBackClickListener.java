@@ -5,20 +5,20 @@ import android.view.View;
 import butterknife.internal.DebouncingOnClickListener;
 
 /**
- * Debounced click forwarder for a third main activity view.
+ * Debounced click forwarder for the main activity's back control.
  */
-class MainBinderClickListener3 extends DebouncingOnClickListener {
+class MainBinderBackClickListener extends DebouncingOnClickListener {
     final MainActivity$$ViewBinder binder;
     final MainActivity activity;
 
-    MainBinderClickListener3(MainActivity$$ViewBinder binder, MainActivity activity) {
+    MainBinderBackClickListener(MainActivity$$ViewBinder binder, MainActivity activity) {
         this.binder = binder;
         this.activity = activity;
     }
 
     @Override
     public void doClick(View view) {
-        // Delegates to the shared onClick, which must tell views apart by id.
+        // All five main listeners call the same onClick, so branching happens there by view id.
         this.activity.onClick(view);
     }
 }

@@ -5,13 +5,13 @@ import android.view.View;
 import butterknife.internal.DebouncingOnClickListener;
 
 /**
- * Debounced click forwarder for a fifth main activity view.
+ * Debounced click forwarder for the main activity's night control.
  */
-class MainBinderClickListener5 extends DebouncingOnClickListener {
+class MainBinderNightClickListener extends DebouncingOnClickListener {
     final MainActivity$$ViewBinder binder;
     final MainActivity activity;
 
-    MainBinderClickListener5(MainActivity$$ViewBinder binder, MainActivity activity) {
+    MainBinderNightClickListener(MainActivity$$ViewBinder binder, MainActivity activity) {
         this.binder = binder;
         this.activity = activity;
     }

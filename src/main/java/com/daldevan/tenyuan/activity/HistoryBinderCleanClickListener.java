@@ -5,14 +5,14 @@ import android.view.View;
 import butterknife.internal.DebouncingOnClickListener;
 
 /**
- * Same forwarding as HistoryBinderClickListener, kept as a separate instance for a second bound
- * view.
+ * Same forwarding as HistoryBinderBackClickListener, kept as a separate instance for the clean
+ * control.
  */
-class HistoryBinderClickListenerTwo extends DebouncingOnClickListener {
+class HistoryBinderCleanClickListener extends DebouncingOnClickListener {
     final HistoryActivity$$ViewBinder binder;
     final HistoryActivity activity;
 
-    HistoryBinderClickListenerTwo(HistoryActivity$$ViewBinder binder, HistoryActivity activity) {
+    HistoryBinderCleanClickListener(HistoryActivity$$ViewBinder binder, HistoryActivity activity) {
         this.binder = binder;
         this.activity = activity;
     }
