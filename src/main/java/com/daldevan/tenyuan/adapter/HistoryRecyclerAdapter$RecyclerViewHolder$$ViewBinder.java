@@ -1,10 +1,5 @@
 package com.daldevan.tenyuan.adapter;
 
-import android.view.View;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
-import android.widget.TextView;
-
 import butterknife.Unbinder;
 import butterknife.internal.Finder;
 import butterknife.internal.ViewBinder;
@@ -21,12 +16,12 @@ public class HistoryRecyclerAdapter$RecyclerViewHolder$$ViewBinder<T extends His
         ViewHolderUnbinder<T> unbinder = createUnbinder(target);
         // findRequiredView fails on a missing id, and castView fails if the view is the wrong
         // type; the string names the field in that error.
-        target.ll_layout = (LinearLayout) finder.castView((View) finder.findRequiredView(source, R.id.id_ll_layout, "field 'll_layout'"), R.id.id_ll_layout, "field 'll_layout'");
-        target.iv_img = (ImageView) finder.castView((View) finder.findRequiredView(source, R.id.id_iv_img, "field 'iv_img'"), R.id.id_iv_img, "field 'iv_img'");
-        target.tv_title = (TextView) finder.castView((View) finder.findRequiredView(source, R.id.id_tv_title, "field 'tv_title'"), R.id.id_tv_title, "field 'tv_title'");
-        target.tv_laster_chapter = (TextView) finder.castView((View) finder.findRequiredView(source, R.id.id_tv_laster_chapter, "field 'tv_laster_chapter'"), R.id.id_tv_laster_chapter, "field 'tv_laster_chapter'");
-        target.deleteTextView = (TextView) finder.castView((View) finder.findRequiredView(source, R.id.item_delete, "field 'deleteTextView'"), R.id.item_delete, "field 'deleteTextView'");
-        target.ll_text = (LinearLayout) finder.castView((View) finder.findRequiredView(source, R.id.ll_text, "field 'll_text'"), R.id.ll_text, "field 'll_text'");
+        target.ll_layout = finder.castView(finder.findRequiredView(source, R.id.id_ll_layout, "field 'll_layout'"), R.id.id_ll_layout, "field 'll_layout'");
+        target.iv_img = finder.castView(finder.findRequiredView(source, R.id.id_iv_img, "field 'iv_img'"), R.id.id_iv_img, "field 'iv_img'");
+        target.tv_title = finder.castView(finder.findRequiredView(source, R.id.id_tv_title, "field 'tv_title'"), R.id.id_tv_title, "field 'tv_title'");
+        target.tv_url = finder.castView(finder.findRequiredView(source, R.id.id_tv_laster_chapter, "field 'tv_url'"), R.id.id_tv_laster_chapter, "field 'tv_url'");
+        target.deleteTextView = finder.castView(finder.findRequiredView(source, R.id.item_delete, "field 'deleteTextView'"), R.id.item_delete, "field 'deleteTextView'");
+        target.ll_text = finder.castView(finder.findRequiredView(source, R.id.ll_text, "field 'll_text'"), R.id.ll_text, "field 'll_text'");
         return unbinder;
     }
 
@@ -62,7 +57,7 @@ public class HistoryRecyclerAdapter$RecyclerViewHolder$$ViewBinder<T extends His
             target.ll_layout = null;
             target.iv_img = null;
             target.tv_title = null;
-            target.tv_laster_chapter = null;
+            target.tv_url = null;
             target.deleteTextView = null;
             target.ll_text = null;
         }

@@ -32,11 +32,10 @@ public class HistoryRecyclerAdapter extends RecyclerView.Adapter<HistoryRecycler
     }
 
     @Override
-    public RecyclerViewHolder onCreateViewHolder(ViewGroup parent, int i) {
+    public RecyclerViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // A null parent means the item layout's own layout params are not applied to the row.
         View itemView = LayoutInflater.from(context).inflate(R.layout.item_history, null);
-        RecyclerViewHolder holder = new RecyclerViewHolder(itemView);
-        return holder;
+        return new RecyclerViewHolder(itemView);
     }
 
     @Override
@@ -53,8 +52,7 @@ public class HistoryRecyclerAdapter extends RecyclerView.Adapter<HistoryRecycler
                 holder.iv_img.setImageDrawable(null);
             }
             holder.tv_title.setText(item.title);
-            // The field named for the latest chapter shows the URL.
-            holder.tv_laster_chapter.setText(item.url);
+            holder.tv_url.setText(item.url);
         }
     }
 
@@ -72,7 +70,7 @@ public class HistoryRecyclerAdapter extends RecyclerView.Adapter<HistoryRecycler
         @BindView(R.id.id_tv_title)
         public TextView tv_title;
         @BindView(R.id.id_tv_laster_chapter)
-        public TextView tv_laster_chapter;
+        public TextView tv_url;
         @BindView(R.id.item_delete)
         public TextView deleteTextView;
         @BindView(R.id.ll_text)

@@ -45,8 +45,7 @@ public class HistoryDao {
             // getBlob reads the image as bytes even though the column is declared varchar.
             byte[] img = cursor.getBlob(cursor.getColumnIndex("img"));
             String url = cursor.getString(cursor.getColumnIndex("url"));
-            HistoryItem historyItem = new HistoryItem(title, img, url);
-            items.add(historyItem);
+            items.add(new HistoryItem(title, img, url));
         }
         cursor.close();
         return items;

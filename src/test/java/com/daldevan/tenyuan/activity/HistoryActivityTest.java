@@ -79,9 +79,9 @@ public class HistoryActivityTest {
         HistoryActivity history = openHistory(true);
         assertEquals(2, history.recyclerView.getChildCount());
         assertEquals("Page A", row(history, 0).tv_title.getText().toString());
-        assertEquals(A, row(history, 0).tv_laster_chapter.getText().toString());
+        assertEquals(A, row(history, 0).tv_url.getText().toString());
         assertEquals("Page B", row(history, 1).tv_title.getText().toString());
-        assertEquals(B, row(history, 1).tv_laster_chapter.getText().toString());
+        assertEquals(B, row(history, 1).tv_url.getText().toString());
         assertEquals(View.GONE, history.tv_empty.getVisibility());
         // The title reads on the window's background: a contrast of 4.5:1 at least.
         TypedValue background = new TypedValue();
@@ -135,7 +135,7 @@ public class HistoryActivityTest {
         idle(1000);
         assertFalse(history.isFinishing());
         assertEquals(1, history.recyclerView.getAdapter().getItemCount());
-        assertEquals(B, row(history, 0).tv_laster_chapter.getText().toString());
+        assertEquals(B, row(history, 0).tv_url.getText().toString());
         List<HistoryItem> items = new HistoryDao(main).queryAll();
         assertEquals(1, items.size());
         assertEquals(B, items.get(0).url);
