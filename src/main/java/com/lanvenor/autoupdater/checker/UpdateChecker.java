@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 
 import com.lanvenor.autoupdater.events.EventsCache;
 import com.lanvenor.autoupdater.util.AppInfoProvider;
-import com.lanvenor.autoupdater.util.HttpClient2;
+import com.lanvenor.autoupdater.util.HttpClient;
 import com.lanvenor.autoupdater.util.HttpUtils;
 import com.lanvenor.autoupdater.util.Logger;
 import com.lanvenor.autoupdater.util.NetworkStateChecker;
@@ -81,7 +81,7 @@ public class UpdateChecker extends AsyncTask<String, Void, Integer>{
 
             versionProfile = new VersionProfile(responseStr);
 
-        } catch (HttpClient2.HttpStatusException e) {
+        } catch (HttpClient.HttpStatusException e) {
 
             return e.getStatusCode() == HttpURLConnection.HTTP_NO_CONTENT ?
                     MATCH_UP_TO_DATE : e.getStatusCode() == HttpURLConnection.HTTP_NOT_FOUND ?

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.os.Build;
 import android.os.Bundle;
 
 import com.lanvenor.autoupdater.AutoUpdater;
@@ -15,7 +16,7 @@ import java.util.Map;
  * Application.ActivityLifecycleCallbacks exists only from API 14, so this class must not be loaded
  * on older platforms.
  */
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public class ActivityEventsTrigger implements Application.ActivityLifecycleCallbacks {
 
     /**

@@ -1,5 +1,6 @@
 package com.lanvenor.autoupdater.notice;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 
@@ -10,11 +11,11 @@ class ButtonClickListener implements View.OnClickListener {
         final int okId, cancelId, ignoreId;
         final UpdateDialogActivity activity;
 
-        ButtonClickListener(UpdateDialogActivity activity, int id1, int id2, int id3){
+        ButtonClickListener(UpdateDialogActivity activity, int okId, int cancelId, int ignoreId){
             this.activity = activity;
-            this.okId = id1;
-            this.cancelId = id2;
-            this.ignoreId = id3;
+            this.okId = okId;
+            this.cancelId = cancelId;
+            this.ignoreId = ignoreId;
         }
 
         @Override
@@ -33,7 +34,7 @@ class ButtonClickListener implements View.OnClickListener {
             } else if (v.getId() == cancelId) {
                 EventsCache.saveEvent(activity.getApplicationContext(), "ButtonCancel", null);
             } else if (v.getId() == ignoreId) {
-                final SharedPreferences.Editor editor = activity.getSharedPreferences("AutoUpdater", 0).edit();
+                final SharedPreferences.Editor editor = activity.getSharedPreferences("AutoUpdater", Context.MODE_PRIVATE).edit();
                 editor.putBoolean("DontShow" + activity.profile.versionCode(), true);
                 editor.commit();
                 EventsCache.saveEvent(activity.getApplicationContext(), "ButtonIgnore", null);

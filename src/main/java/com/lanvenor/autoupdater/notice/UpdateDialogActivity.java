@@ -35,15 +35,15 @@ public class UpdateDialogActivity extends Activity {
 
         TextView textView = (TextView) findViewById(ResourceUtils.getViewId(this, "update_content"));
 
-        int id1 = ResourceUtils.getViewId(this, "update_id_ok");
-        int id2 = ResourceUtils.getViewId(this, "update_id_cancel");
-        int id3 = ResourceUtils.getViewId(this, "update_id_ignore");
-        Button b1 = (Button) findViewById(id1);
-        Button b2 = (Button) findViewById(id2);
-        Button b3 = (Button) findViewById(id3);
-        String text = ResourceUtils.getString2(this, "UpdateNow");
-        countDownTimer = new UpdateCountDownTimer(this, 6000, 500, b1, text);
-        ButtonClickListener btnClickListener = new ButtonClickListener(this, id1, id2, id3);
+        int okId = ResourceUtils.getViewId(this, "update_id_ok");
+        int cancelId = ResourceUtils.getViewId(this, "update_id_cancel");
+        int ignoreId = ResourceUtils.getViewId(this, "update_id_ignore");
+        Button okButton = (Button) findViewById(okId);
+        Button cancelButton = (Button) findViewById(cancelId);
+        Button ignoreButton = (Button) findViewById(ignoreId);
+        String text = ResourceUtils.getStringValue(this, "UpdateNow");
+        countDownTimer = new UpdateCountDownTimer(this, 6000, 500, okButton, text);
+        ButtonClickListener btnClickListener = new ButtonClickListener(this, okId, cancelId, ignoreId);
 
         Intent intent = this.getIntent();
         if (!intent.hasExtra("VERSION_PROFILE")) {
@@ -59,9 +59,9 @@ public class UpdateDialogActivity extends Activity {
                         getString(ResourceUtils.getStringId(this, "releaseNotes"), profile.releaseNotes())
                         );
                 textView.setText(update_text);
-                b1.setOnClickListener(btnClickListener);
-                b2.setOnClickListener(btnClickListener);
-                b3.setOnClickListener(btnClickListener);
+                okButton.setOnClickListener(btnClickListener);
+                cancelButton.setOnClickListener(btnClickListener);
+                ignoreButton.setOnClickListener(btnClickListener);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -104,10 +104,10 @@ public class UpdateDialogActivity extends Activity {
         this.startActivity(goToMarket);
     }
 
-    final void startDownload(String downloadUrl, boolean b) {
+    final void startDownload(String downloadUrl, boolean breakPointSupport) {
         Intent downloadService = new Intent(this, DownloadManagerService.class);
         downloadService.setAction("ADD_TASK");
-        downloadService.putExtra("BreakPointSupport", b);
+        downloadService.putExtra("BreakPointSupport", breakPointSupport);
         downloadService.putExtra("DownloadUrl", downloadUrl);
         downloadService.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         this.startService(downloadService);

@@ -13,7 +13,7 @@ public class HttpUtils {
     }
 
     public static String postWithParams(Context context, String url, String postData, String params, HashMap<String, String> header) throws IOException {
-        HttpClient2 httpClient = HttpClient2.getInstance();
+        HttpClient httpClient = HttpClient.getInstance();
 
         String requestUrl = buildUrl(context, url, params);
         Logger.debug("IHttpUtils", "request: " + requestUrl

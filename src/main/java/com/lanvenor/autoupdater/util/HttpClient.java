@@ -10,11 +10,11 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Map;
 
-public class HttpClient2 {
+public class HttpClient {
 
-    private static final HttpClient2 sInstance = new HttpClient2();
+    private static final HttpClient sInstance = new HttpClient();
 
-    public static HttpClient2 getInstance() {
+    public static HttpClient getInstance() {
         return sInstance;
     }
 
