@@ -8,12 +8,12 @@ public interface DownloadListener {
 
     public void onStart(Context context, DownloadInfo task);
 
-    public void onResume(Context context, DownloadInfo task, boolean sucess);
+    public void onProgress(Context context, DownloadInfo task, boolean breakPointSupport);
 
-	public void onPause(Context context, DownloadInfo task);
+	public void onSuccess(Context context, DownloadInfo task);
 
-	public void onStop(Context context, DownloadInfo task,boolean sucess);
+	public void onStop(Context context, DownloadInfo task,boolean breakPointSupport);
 
-	public void onFinish(Context context, DownloadInfo task,boolean sucess);
+	public void onError(Context context, DownloadInfo task,boolean breakPointSupport);
 
 }

@@ -22,19 +22,19 @@ class DownloadNotifier implements DownloadListener {
     public void onStart(Context context, DownloadInfo taskInfo) {
         EventsCache.saveEvent(context.getApplicationContext(), "DownloadStart", null);
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, new Intent(), PendingIntent.FLAG_CANCEL_CURRENT);
-        android.support.v4.app.NotificationCompat.Builder mBuilder = ((DownloadTask) service.tasks.get(taskInfo.getTaskKey())).getNotificationBuilder();
+        android.support.v4.app.NotificationCompat.Builder mBuilder = service.tasks.get(taskInfo.getTaskKey()).getNotificationBuilder();
         mBuilder.setContentText(service.getString(ResourceUtils.getStringId(context, "download_progress"), 0));
         mBuilder.setProgress(100, 0, false).setSmallIcon(android.R.drawable.stat_sys_download);
         mBuilder.setContentIntent(contentIntent);
         Notification note = mBuilder.build();
-        note.flags = 0x00000020;
+        note.flags = Notification.FLAG_NO_CLEAR;
         service.notificationManager.notify(0, note);
     }
 
     @Override
-    public void onResume(Context context, DownloadInfo taskInfo, boolean isForceDownload) {
+    public void onProgress(Context context, DownloadInfo taskInfo, boolean breakPointSupport) {
         int percent = (int)(100L * taskInfo.getDownloadedSize() / taskInfo.getTotalSize());
-        android.support.v4.app.NotificationCompat.Builder mBuilder = ((DownloadTask) service.tasks.get(taskInfo.getTaskKey())).getNotificationBuilder();
+        android.support.v4.app.NotificationCompat.Builder mBuilder = service.tasks.get(taskInfo.getTaskKey()).getNotificationBuilder();
         mBuilder.setContentText(service.getString(ResourceUtils.getStringId(context, "download_progress"), percent));
         mBuilder.setProgress(100, percent, false);
         mBuilder.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(), PendingIntent.FLAG_CANCEL_CURRENT));
@@ -42,9 +42,9 @@ class DownloadNotifier implements DownloadListener {
     }
 
     @Override
-    public void onPause(Context context, DownloadInfo taskInfo) {
+    public void onSuccess(Context context, DownloadInfo taskInfo) {
         EventsCache.saveEvent(context.getApplicationContext(), "DownloadSuccessful", null);
-        android.support.v4.app.NotificationCompat.Builder mBuilder = ((DownloadTask) service.tasks.get(taskInfo.getTaskKey())).getNotificationBuilder();
+        android.support.v4.app.NotificationCompat.Builder mBuilder = service.tasks.get(taskInfo.getTaskKey()).getNotificationBuilder();
         mBuilder.setContentText(service.getString(ResourceUtils.getStringId(context, "download_success")));
         mBuilder.setProgress(0, 0, false).setSmallIcon(android.R.drawable.stat_sys_download_done);
         mBuilder.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(), PendingIntent.FLAG_CANCEL_CURRENT));
@@ -55,20 +55,20 @@ class DownloadNotifier implements DownloadListener {
     }
 
     @Override
-    public void onStop(Context context, DownloadInfo taskInfo, boolean isForceDownload) {
+    public void onStop(Context context, DownloadInfo taskInfo, boolean breakPointSupport) {
 
     }
 
     @Override
-    public void onFinish(Context context, DownloadInfo taskInfo, boolean isForceDownload) {
+    public void onError(Context context, DownloadInfo taskInfo, boolean breakPointSupport) {
         EventsCache.saveEvent(context.getApplicationContext(), "DownloadError", null);
         Intent retry = new Intent(context, DownloadManagerService.class);
         retry.setAction("ADD_TASK");
-        retry.putExtra("BreakPointSupport", isForceDownload);
+        retry.putExtra("BreakPointSupport", breakPointSupport);
         retry.putExtra("DownloadUrl", taskInfo.getDownloadUrl());
         retry.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent pendingIntent = PendingIntent.getService(context, 0, retry, PendingIntent.FLAG_UPDATE_CURRENT);
-        android.support.v4.app.NotificationCompat.Builder mBuilder = ((DownloadTask) service.tasks.get(taskInfo.getTaskKey())).getNotificationBuilder();
+        android.support.v4.app.NotificationCompat.Builder mBuilder = service.tasks.get(taskInfo.getTaskKey()).getNotificationBuilder();
         mBuilder.setContentText(service.getString(ResourceUtils.getStringId(context, "download_failed")));
         mBuilder.setProgress(0, 0, false).setSmallIcon(android.R.drawable.stat_sys_download_done);
         mBuilder.setContentIntent(pendingIntent);

@@ -32,7 +32,7 @@ public class DownloadTask {
 
     private DownloadInfo taskInfo;
 
-    private String taskId;
+    private String packageName;
     private NotificationCompat.Builder notificationBuilder;
 
     private int retryCount = 0;
@@ -48,12 +48,12 @@ public class DownloadTask {
     Handler downloadHandler = new DownloadHandler(this);
 
     public DownloadTask(Context context, DownloadInfo taskInfo, ThreadPoolExecutor threadPoolExecutor,
-                        NotificationCompat.Builder notificationBuilder, String taskId, boolean breakPointSupport, boolean resumeBreakPoint) {
+                        NotificationCompat.Builder notificationBuilder, String packageName, boolean breakPointSupport, boolean resumeBreakPoint) {
         this.context = context;
         this.breakPointSupport = breakPointSupport;
         this.threadPoolExecutor = threadPoolExecutor;
         this.notificationBuilder = notificationBuilder;
-        this.taskId = taskId;
+        this.packageName = packageName;
 
         this.totalSize = taskInfo.getTotalSize();
         this.downloadedSize = taskInfo.getDownloadedSize();
@@ -85,16 +85,16 @@ public class DownloadTask {
         }
     }
 
-    public void addListener(String packageName, DownloadListener downloadListener) {
+    public void addListener(String taskId, DownloadListener downloadListener) {
         if(downloadListener == null)
-            removeListener(packageName);
+            removeListener(taskId);
         else
-            listenerHashMap.put(packageName, downloadListener);
+            listenerHashMap.put(taskId, downloadListener);
     }
 
-    public void removeListener(String packageName) {
-        if(listenerHashMap.containsKey(packageName))
-            listenerHashMap.remove(packageName);
+    public void removeListener(String taskId) {
+        if(listenerHashMap.containsKey(taskId))
+            listenerHashMap.remove(taskId);
     }
 
     public boolean isDownloading() {
@@ -116,8 +116,7 @@ public class DownloadTask {
 
     private boolean ensureDownloadDir() {
         try {
-            String dowloadDirPath = storageDir.toString();
-            File downloadDir = new File(dowloadDirPath);
+            File downloadDir = new File(storageDir.toString());
             if(downloadDir.exists()) {
                 return true;
             } else {
@@ -148,7 +147,7 @@ public class DownloadTask {
     final void notifyProgress() {
         if(!listenerHashMap.isEmpty())
             for(DownloadListener listener : listenerHashMap.values())
-                listener.onResume(context, getTaskInfo(), breakPointSupport);
+                listener.onProgress(context, getTaskInfo(), breakPointSupport);
     }
 
     final void notifyPause() {
@@ -162,13 +161,13 @@ public class DownloadTask {
     final void notifyError() {
         if(!listenerHashMap.isEmpty())
             for(DownloadListener listener : listenerHashMap.values())
-                listener.onFinish(context, getTaskInfo(), breakPointSupport);
+                listener.onError(context, getTaskInfo(), breakPointSupport);
     }
 
     final void notifySuccess() {
         if(!listenerHashMap.isEmpty())
             for(DownloadListener listener : listenerHashMap.values())
-                listener.onPause(context, getTaskInfo());
+                listener.onSuccess(context, getTaskInfo());
     }
 
     class DownloadThread extends Thread {
@@ -237,7 +236,7 @@ public class DownloadTask {
                         FileUtils.moveFile(storageDir + "/" + taskInfo.getFileName(), taskInfo.getApkPath());
                         downloadHandler.sendEmptyMessage(4);
 
-                        taskDao.deleteTask(taskId, taskInfo.getTaskKey());
+                        taskDao.deleteTask(packageName, taskInfo.getTaskKey());
 
                         downloadThread = null;
                         isCanceled = true;
@@ -297,7 +296,7 @@ public class DownloadTask {
         }
 
         private void checkResponse() throws IOException {
-            if (conn.getResponseCode() != 200) {
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 Logger.warn("AutoUpdater", "Open connection error: " + conn.getResponseCode());
             } else {
                 long contentLength = conn.getContentLength();
