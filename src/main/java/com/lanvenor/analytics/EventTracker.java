@@ -782,8 +782,7 @@ public class EventTracker {
                 sb.append(buildEventBody(eventName, prior));
                 sb.append(body);
 
-                ch.qos.logback.core.rolling.b_2 instance = new ch.qos.logback.core.rolling.b_2(prior);
-                instance.a(sb.toString());
+                new RecordWriter(prior).write(sb.toString());
             }
         }
     }

@@ -1,10 +1,7 @@
-package ch.qos.logback.core.rolling;
+package com.lanvenor.analytics;
 
 import android.content.Context;
 
-import com.lanvenor.analytics.AppContextHolder;
-import com.lanvenor.analytics.EventTracker;
-import com.lanvenor.analytics.Logger;
 import com.lanvenor.analytics.utils.GzipFiles;
 
 import java.io.File;
@@ -12,19 +9,19 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
- * DotAnalytics' record writer under an obfuscated name (project logic, not the logback library).
+ * DotAnalytics' record writer.
  * Appends a finished record to its priority's log under <files dir>/analytics-logs, gzips the log
  * into a new "<time>[_<n>]_p<prior>.gz" beside any that still wait for upload, and asks the tracker
  * to dispatch that priority.
  */
-public class b_2 {
+public class RecordWriter {
     private final int prior;
 
-    public b_2(int prior) {
+    public RecordWriter(int prior) {
         this.prior = prior;
     }
 
-    public void a(String record) {
+    public void write(String record) {
         Context context = AppContextHolder.getInstance().getContext();
         File dir = new File(context.getFilesDir(), "analytics-logs");
         File log = new File(dir, "p" + prior + ".log");
