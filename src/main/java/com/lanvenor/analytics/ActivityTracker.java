@@ -146,8 +146,7 @@ public class ActivityTracker {
      */
     private int getAppUpDay() {
         JSONObject upDayObject = PrefsUtils.getJson(context, "AppStatus");
-        int upDay = JsonUtils.optInt(upDayObject, "AppUp", 0);
-        return upDay;
+        return JsonUtils.optInt(upDayObject, "AppUp", 0);
     }
 
     private void putAppUpDay() {

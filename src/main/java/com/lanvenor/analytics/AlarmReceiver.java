@@ -32,7 +32,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 eventTracker.scheduleFlush(0L);
             } else if (requestCode == 4) {
                 Logger.logInfo(appContext, LOGTAG, "Got an alarm signal given to REQUEST_CODE_POLICY");
-                eventTracker.scheduleUpload(0L);
+                eventTracker.scheduleLoadPolicy(0L);
             } else if (requestCode == 5) {
                 Logger.logInfo(appContext, LOGTAG, "Got an alarm signal given to REQUEST_CODE_ALIVE");
                 eventTracker.trackAlive();

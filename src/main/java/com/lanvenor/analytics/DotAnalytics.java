@@ -27,7 +27,7 @@ public class DotAnalytics {
         /* init event manager */
         mEventTracker = EventTracker.createTracker(context);
         /* init activity manager */
-        mActivityManager = ActivityTracker.getInstance(context, mEventTracker);
+        mActivityTracker = ActivityTracker.getInstance(context, mEventTracker);
         /* init session manager */
         mSessionManager = SessionManager.getInstance(context, new SessionEventListener(this, context));
     }
@@ -86,8 +86,7 @@ public class DotAnalytics {
     private int getUVDay(String eventName) {
         // All UV days share one JSON preference object keyed by event name.
         JSONObject uvDayObject = PrefsUtils.getJson(mContext, "UVDay");
-        int uvDay = JsonUtils.optInt(uvDayObject, eventName, 0);
-        return uvDay;
+        return JsonUtils.optInt(uvDayObject, eventName, 0);
     }
 
     private void putUVDay(String eventName) {
@@ -103,12 +102,12 @@ public class DotAnalytics {
         mEventTracker.recordEventTime(eventName);
     }
 
-    public void trackEvent(String eventNname) {
-        if(null == eventNname) {
+    public void trackEvent(String eventName) {
+        if(null == eventName) {
             throw new IllegalArgumentException("eventName must not be null.");
         }
         // Priority 2 is the default used by every overload that takes none.
-        trackEvent(eventNname, 2);
+        trackEvent(eventName, 2);
     }
 
     public void trackEvent(String eventName, String eventLabel) {
@@ -132,13 +131,13 @@ public class DotAnalytics {
         mEventTracker.track(eventName, eventAttributes, 2);
     }
 
-    public void trackEvent(String eventName, int eventpriority) {
+    public void trackEvent(String eventName, int eventPriority) {
 
         if(null == eventName) {
             throw new IllegalArgumentException("eventName must not be null.");
         }
 
-        mEventTracker.track(eventName, eventpriority);
+        mEventTracker.track(eventName, eventPriority);
     }
 
     public void trackEvent(String eventName, String eventNote, int eventPriority) {
@@ -213,28 +212,28 @@ public class DotAnalytics {
         if(null == activity) {
             throw new IllegalArgumentException("activity must not be null.");
         }
-        mActivityManager.activityResume(activity);
+        mActivityTracker.activityResume(activity);
     }
 
     public void activityPause(Activity activity) {
         if(null == activity) {
             throw new IllegalArgumentException("activity must not be null.");
         }
-        mActivityManager.activityPause(activity);
+        mActivityTracker.activityPause(activity);
     }
 
     public void activityResume(Activity activity, String pagename) {
         if(null == activity) {
             throw new IllegalArgumentException("activity must not be null.");
         }
-        mActivityManager.activityResume(activity, pagename);
+        mActivityTracker.activityResume(activity, pagename);
     }
 
     public void activityPause(Activity activity, String pagename) {
         if(null == activity) {
             throw new IllegalArgumentException("activity must not be null.");
         }
-        mActivityManager.activityPause(activity, pagename);
+        mActivityTracker.activityPause(activity, pagename);
     }
 
     public void sessionStart() {
@@ -270,7 +269,7 @@ public class DotAnalytics {
 
     final EventTracker mEventTracker;
     private final Context mContext;
-    private final ActivityTracker mActivityManager;
+    private final ActivityTracker mActivityTracker;
     private final SessionManager mSessionManager;
     private static final String LOGTAG = "DotAnalytics.Api";
     /**

@@ -25,6 +25,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.conn.ssl.SSLSocketFactory;
 
 class EventPoster {
@@ -501,7 +502,7 @@ class EventPoster {
                                     }
                                     break;
                                 case 4:
-                                    if (!uploadFileByName(context.getFilesDir().toString(), "policy.xml", new String[] { config.I })) {
+                                    if (!downloadPolicyFile(context.getFilesDir().toString(), "policy.xml", new String[] { config.I })) {
                                         if (errorRetries[requestCode] < config.D) {
                                             Logger.logInfo(context, LOG_TAG, "load policy file error, retry later.");
                                             scheduleAlarm(true, requestCode);
@@ -526,13 +527,12 @@ class EventPoster {
                 }
             }
 
-            private boolean uploadFileByName(String dirPath, String fileName, final String[] uploadUrls) {
+            private boolean downloadPolicyFile(String dirPath, String fileName, final String[] uploadUrls) {
                 final HttpTransport poster = createPoster();
                 for (final String url : uploadUrls) {
                     try {
-                        // Despite the name, this fetches the policy file into dirPath/fileName.
                         final int responseCode = poster.downloadPolicy(url, dirPath, fileName, ssf);
-                        if (responseCode == 200) {
+                        if (responseCode == HttpStatus.SC_OK) {
                             // When config.A is set, a successful policy download clears the
                             // IntegrationManager cache and refreshes it. This affects the manager
                             // returned by getInstance, which need not be the config held here.
@@ -577,7 +577,7 @@ class EventPoster {
                         final int responseCode = poster.postJson(postUrl, userInfoJson, ssf);
                         // Only HTTP 200 counts as success. Any other code moves on to the next
                         // URL, and if none is left, returns false.
-                        if (responseCode == 200) {
+                        if (responseCode == HttpStatus.SC_OK) {
                             if (flagNewly) {
                                 PrefsUtils.putJson(context, "flag", JsonUtils.putValue(PrefsUtils.getJson(context, "flag"), "userInfoNewlyChanged", false));
                             } else {
@@ -598,7 +598,7 @@ class EventPoster {
                 for (final String postUrl : postUrls) {
                     try {
                         final int responseCode = poster.postGzip(postUrl, file, ssf);
-                        if (responseCode == 200) {
+                        if (responseCode == HttpStatus.SC_OK) {
                             return true;
                         }
                     } catch (final IOException e) {

@@ -14,8 +14,8 @@ import com.lanvenor.analytics.appinfo.AndroidPackageInfo;
 import com.lanvenor.analytics.appinfo.AppInfo;
 import com.lanvenor.analytics.deviceinfo.DeviceInfo;
 import com.lanvenor.analytics.userinfo.AppIdProvider;
-import com.lanvenor.analytics.userinfo.AppVersionProvider;
 import com.lanvenor.analytics.userinfo.DeviceIdentifier;
+import com.lanvenor.analytics.userinfo.SubscriberIdProvider;
 import com.lanvenor.analytics.userinfo.UserIdentifier;
 import com.lanvenor.analytics.utils.DateUtils;
 import com.lanvenor.analytics.utils.JsonUtils;
@@ -50,7 +50,7 @@ public class EventTracker {
     private AppIdProvider appIdProvider;
     private DeviceIdentifier deviceIdProvider;
     private UserIdentifier defaultIdProvider;
-    private AppVersionProvider subscriberIdProvider;
+    private SubscriberIdProvider subscriberIdProvider;
     private AppInfo appInfo;
     private DeviceInfo phoneInfo;
     private boolean crashHandlerInstalled = false;
@@ -77,7 +77,7 @@ public class EventTracker {
 
         this.appIdProvider = new AppIdProvider(this.context);
         this.deviceIdProvider = new DeviceIdentifier(this.context);
-        this.subscriberIdProvider = new AppVersionProvider(this.context);
+        this.subscriberIdProvider = new SubscriberIdProvider(this.context);
         this.defaultIdProvider = new UserIdentifier(this.context);
         this.eventStartTimes = new HashMap<String, Long>();
 
@@ -245,8 +245,8 @@ public class EventTracker {
                     userInfoChanged = true;
                 }
 
-                String newSubId = subscriberIdProvider.getVersionName();
-                String newDeftId = defaultIdProvider.getIdentifier();
+                String newSubId = subscriberIdProvider.getSubscriberId();
+                String newDeftId = defaultIdProvider.getDefaultId();
                 // The default-id flag is per subscriber id. A change of subscriber id gets its own
                 // flag and list entry, for example "_" + subId + "_defaultIdOk".
                 String deftIdInfo = JsonUtils.optString(PrefsUtils.getJson(context, "idInfo"), packageName + "_" + newSubId + "_defaultIdOk");
@@ -320,8 +320,8 @@ public class EventTracker {
                 PrefsUtils.putJson(context, "idInfo", JsonUtils.putValue(PrefsUtils.getJson(context, "idInfo"), packageName + "_userType", (short) 1));
 
                 String newDeviceId = deviceIdProvider.getDeviceId();
-                String deftIdInfo = defaultIdProvider.getIdentifier();
-                String subIdInfo = subscriberIdProvider.getVersionName();
+                String deftIdInfo = defaultIdProvider.getDefaultId();
+                String subIdInfo = subscriberIdProvider.getSubscriberId();
 
                 JSONObject json = new JSONObject();
                 json.put("appId", appIdInfo);
@@ -565,13 +565,11 @@ public class EventTracker {
      * Unused content slots hold the null marker so every record has the same fields.
      */
     protected String buildEvent(String name, short event) {
-        String eventTrack = name + Separators.getTab() + event + Separators.getTab() +
+        return name + Separators.getTab() + event + Separators.getTab() +
                 this.appInfo.describe() + Separators.getTab() +
                 Separators.getNullString() + Separators.getTab() +
                 Separators.getNullString() +
                 Separators.getNewline();
-
-        return eventTrack;
     }
 
     protected String buildEvent(String name, short event, String content) {
@@ -579,13 +577,11 @@ public class EventTracker {
             return buildEvent(name, event);
         }
 
-        String eventTrack = name + Separators.getTab() + event + Separators.getTab() +
+        return name + Separators.getTab() + event + Separators.getTab() +
                 this.appInfo.describe() + Separators.getTab() +
                 content + Separators.getTab() +
                 Separators.getNullString() +
                 Separators.getNewline();
-
-        return eventTrack;
     }
 
     protected String buildEvent(String name, short event, JSONObject content) {
@@ -593,13 +589,11 @@ public class EventTracker {
             return buildEvent(name, event, (String) null);
         }
 
-        String eventTrack = name + Separators.getTab() + event + Separators.getTab() +
+        return name + Separators.getTab() + event + Separators.getTab() +
                 this.appInfo.describe() + Separators.getTab() +
                 Separators.getNullString() + Separators.getTab() +
                 content +
                 Separators.getNewline();
-
-        return eventTrack;
     }
 
     /**
@@ -621,24 +615,20 @@ public class EventTracker {
         }
 
         if (content == null) {
-            String errorTrack = name + Separators.getTab() + event + Separators.getTab() +
+            return name + Separators.getTab() + event + Separators.getTab() +
                     appInfo.describe() + Separators.getTab() +
                     SystemInfo.getSystemInfo(context) + Separators.getTab() +
                     Separators.getNullString() + Separators.getTab() +
                     json.toString() +
                     Separators.getNewline();
-
-            return errorTrack;
         }
 
-        String errorTrack = name + Separators.getTab() + event + Separators.getTab() +
+        return name + Separators.getTab() + event + Separators.getTab() +
                 appInfo.describe() + Separators.getTab() +
                 SystemInfo.getSystemInfo(context) + Separators.getTab() +
                 content + Separators.getTab() +
                 json.toString() +
                 Separators.getNewline();
-
-        return errorTrack;
     }
 
     protected void track(String eventName, int prior) {
@@ -719,14 +709,13 @@ public class EventTracker {
         poster.flushVariable(prior, startDelay);
     }
 
-    protected void scheduleUpload(long startDelay) {
+    protected void scheduleLoadPolicy(long startDelay) {
         EventPoster poster = getEventSender(context);
         poster.loadPolicy(startDelay);
     }
 
     protected void trackAlive() {
-        String eventName = "ALIVE_EVENT";
-        track(eventName, 2);
+        track("ALIVE_EVENT", 2);
         EventPoster poster = getEventSender(context);
         poster.tickAlive(0l);
     }

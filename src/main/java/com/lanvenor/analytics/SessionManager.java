@@ -38,7 +38,7 @@ public class SessionManager {
     private Session currentSession = null;
     private Session expiredSession = null;
     private Context context = null;
-    private IntegrationManager storage = null;
+    private IntegrationManager policy = null;
     private SessionHandler handler;
 
     public interface SessionListener{
@@ -48,15 +48,15 @@ public class SessionManager {
     private SessionManager(Context context, SessionListener listener){
         this.context = context;
         this.listener = listener;
-        this.storage = IntegrationManager.getInstance(context);
+        this.policy = IntegrationManager.getInstance(context);
 
         // The second argument is the thread priority passed to HandlerThread.
         HandlerThread handlerThread = new HandlerThread(getClass().getCanonicalName(), 1);
         handlerThread.start();
         handler = new SessionHandler(this, handlerThread.getLooper());
-        // Message 0 is LOAD_SESSION, so reading the saved session is queued before any
-        // START_SESSION from onResume and runs first on the same looper.
-        handler.sendEmptyMessage(0);
+        // Reading the saved session is queued before any START_SESSION from onResume and runs
+        // first on the same looper.
+        handler.sendEmptyMessage(SessionHandler.LOAD_SESSION);
     }
 
     public static synchronized SessionManager getInstance(Context context, SessionListener listener){
@@ -74,8 +74,7 @@ public class SessionManager {
                 sessionManagers.put(context,sessionManager);
                 return sessionManager;
             }else{
-                SessionManager sessionManager = sessionManagers.get(context);
-                return sessionManager;
+                return sessionManagers.get(context);
             }
         }
     }
@@ -246,7 +245,7 @@ public class SessionManager {
     }
 
     /**
-     * Inner class, because the no-argument constructor reads the manager's storage for the expiry
+     * Inner class, because the no-argument constructor reads the manager's policy for the expiry
      * period.
      */
     public class Session{
@@ -273,7 +272,7 @@ public class SessionManager {
             // Removes the four dashes from a UUID, leaving a 32-character hex id.
             sessionId = uuid.substring(0, 8) + uuid.substring(9, 13) + uuid.substring(14, 18) + uuid.substring(19, 23) + uuid.substring(24);
             startTime = DateUtils.getNowMillisLocal();
-            this.expiredPeriod = storage.sessionExpiredPeriod;
+            this.expiredPeriod = policy.sessionExpiredPeriod;
         }
 
         public JSONObject toJson() throws JSONException {

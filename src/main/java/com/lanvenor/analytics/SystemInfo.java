@@ -29,10 +29,10 @@ public class SystemInfo {
     private static long cachedMemTotal = 0;
 
     /**
-     * Reads the first line of /proc/meminfo, its total in kB, and divides by 1024, so despite the
-     * name the cached value is in MB. Example: 2048000 kB gives 2000.
+     * Reads the first line of /proc/meminfo, its total in kB, and divides by 1024, so the
+     * cached value is in MB. Example: 2048000 kB gives 2000.
      */
-    private static long readTotalMemoryKb() {
+    private static long readTotalMemoryMb() {
         // Zero means not read yet; after a failed read it tries again on the next call.
         if (cachedMemTotal == 0) {
             try {
@@ -67,9 +67,9 @@ public class SystemInfo {
         activityManager.getMemoryInfo(mi);
 
         // Both terms are in MB: total minus available bytes divided by 1024*1024.
-        return Long.toString(readTotalMemoryKb() - mi.availMem/(1024*1024));
+        return Long.toString(readTotalMemoryMb() - mi.availMem/(1024*1024));
     }
-    static String getTotalMemory(Context context) { return Long.toString(readTotalMemoryKb()); }
+    static String getTotalMemory(Context context) { return Long.toString(readTotalMemoryMb()); }
     static String getDiskUsed() {
         StatFs stat = new StatFs(Environment.getRootDirectory().getAbsolutePath());
         // Casting to long before multiplying keeps large partitions from overflowing int.
@@ -93,7 +93,7 @@ public class SystemInfo {
 
             // Example: level 45, scale 50 gives "90.0". An invalid reading returns null.
             if (level > -1 && scale > 0) {
-                return Float.toString(((float)level/(float)scale) * 100.0f);
+                return Float.toString(((float)level/scale) * 100.0f);
             }
         } catch (Exception e) {
             Logger.logException(context, "DotAnalytics.SystemInfo", "Can't get batter level", e);

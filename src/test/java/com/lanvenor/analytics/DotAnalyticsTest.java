@@ -102,7 +102,7 @@ public class DotAnalyticsTest extends DotTestBase {
     Files.write(served.toPath(), "<policy><h>false</h><headerTag>STEERED</headerTag><policyVersion>7</policyVersion></policy>".getBytes());
     startCollector(served);
     start();
-    dot.mEventTracker.scheduleUpload(0);
+    dot.mEventTracker.scheduleLoadPolicy(0);
     waitFor("policy applied", () -> !IntegrationManager.getPolicy(app).h);
 
     assertEquals(1, collector.policyRequests());

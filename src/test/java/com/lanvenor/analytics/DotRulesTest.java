@@ -55,7 +55,7 @@ public class DotRulesTest extends DotTestBase {
     Thread.sleep(500);
     assertEquals(1, gzFiles(2).length);
 
-    dot.mEventTracker.scheduleUpload(0); // the served policy names the right endpoint
+    dot.mEventTracker.scheduleLoadPolicy(0); // the served policy names the right endpoint
     waitFor("policy refreshed", () -> IntegrationManager.getPolicy(app).H.endsWith("/records"));
     fireAlarm(2); // the retry alarm the failure set
     waitFor("file posted and deleted", () -> gzFiles(2).length == 0);

@@ -12,11 +12,11 @@ public abstract class AppInfoProvider {
 
     public abstract String getOsVersion();
 
-    public abstract String getSubscriberId2();
+    public abstract String getSubscriberId();
 
-    public abstract String getDeviceId2();
+    public abstract String getDeviceId();
 
-    public abstract String getEmmcId2();
+    public abstract String getEmmcId();
 
     public abstract String getBrand();
 

@@ -41,7 +41,7 @@ public class DeviceInfo extends AppInfoProvider
 	}
 
 	@Override
-	public String getSubscriberId2() {
+	public String getSubscriberId() {
 		// Empty or missing values fall back to a fixed all-zero placeholder, so callers always get
 		// a non-empty string.
 		TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService("phone");
@@ -54,7 +54,7 @@ public class DeviceInfo extends AppInfoProvider
 	}
 
 	@Override
-	public String getDeviceId2() {
+	public String getDeviceId() {
 		TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService("phone");
 		String result = telephonyManager.getDeviceId();
 		if (result == null || result.equals(""))
@@ -65,7 +65,7 @@ public class DeviceInfo extends AppInfoProvider
 	}
 
 	@Override
-	public String getEmmcId2()
+	public String getEmmcId()
 	{
 		// The same all-zero placeholder as the telephony getters is used when the native call
 		// gives null or an empty string.
@@ -211,7 +211,7 @@ public class DeviceInfo extends AppInfoProvider
 				for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements(); ) {
 					InetAddress inetAddress = enumIpAddr.nextElement();
 					if (!inetAddress.isLoopbackAddress()) {
-						return inetAddress.getHostAddress().toString();
+						return inetAddress.getHostAddress();
 					}
 				}
 			}

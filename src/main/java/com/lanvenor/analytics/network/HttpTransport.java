@@ -21,7 +21,7 @@ public abstract interface HttpTransport {
     public abstract int downloadPolicy(String urlStr, String policyPath, String policyName, SSLSocketFactory sslSocketFactory) throws IOException;
 
     /**
-     * The code is never set in the code shown, so getCode returns 0.
+     * The code is never set, so getCode returns 0.
      */
     public static class TransportException
             extends Exception {

@@ -86,9 +86,9 @@ public class HttpUploader implements HttpTransport {
 
     @Override
     @SneakyThrows
-    public int postJson(final String str, final String json, final SSLSocketFactory sslSocketFactory) {
+    public int postJson(final String url, final String json, final SSLSocketFactory sslSocketFactory) {
         if (IntegrationManager.getInstance(this.context).debug) {
-            Logger.logInfo(this.context, "DotAnalytics.Https", "Attempting request to " + str);
+            Logger.logInfo(this.context, "DotAnalytics.Https", "Attempting request to " + url);
         }
         HttpParams params = new BasicHttpParams();
         HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
@@ -110,7 +110,7 @@ public class HttpUploader implements HttpTransport {
         // is read; the close header stops the connection from being kept alive.
         ClientConnectionManager manager = new ThreadSafeClientConnManager(params, schemeRegistry);
         HttpClient client = new DefaultHttpClient(manager, params);
-        HttpPost post = new HttpPost(str);
+        HttpPost post = new HttpPost(url);
         post.setHeader("Content-Type", "application/json");
         post.setHeader("Connection", "close");
         post.setHeader("SDK-Version", "1.6.1");
@@ -120,12 +120,12 @@ public class HttpUploader implements HttpTransport {
 
         post.setEntity(entity);
         // The full JSON body is logged on every call, not only in debug mode.
-        Logger.logInfo(this.context, "DotAnalytics.Https", "calling endpoint url " + str + " with POST data [" + json + "]");
+        Logger.logInfo(this.context, "DotAnalytics.Https", "calling endpoint url " + url + " with POST data [" + json + "]");
         HttpResponse response = client.execute(post);
 
         // 204 is the result only when no response object comes back; any real status, including
         // errors, is returned as it is.
-        int statusCode = 204;
+        int statusCode = HttpStatus.SC_NO_CONTENT;
         if (response != null) {
             statusCode = response.getStatusLine().getStatusCode();
             // The body, if any, is read in full before the status is checked, which also consumes
@@ -186,7 +186,7 @@ public class HttpUploader implements HttpTransport {
         Logger.logInfo(this.context, "DotAnalytics.Https", "calling endpoint url " + url + " with POST data [" + log.toString() + "]");
         HttpResponse response = client.execute(post);
 
-        int statusCode = 204;
+        int statusCode = HttpStatus.SC_NO_CONTENT;
         if (response != null) {
             statusCode = response.getStatusLine().getStatusCode();
             String responseString = response.getEntity() != null ? EntityUtils.toString(response.getEntity(), "UTF-8") : null;

@@ -25,8 +25,8 @@ public class DeviceIdentifier {
         if (cachedDeviceId == null) {
             AppInfoProvider deviceInfo = new DeviceInfo(context);
 
-            String emmcId = deviceInfo.getEmmcId2();
-            String deviceId = deviceInfo.getDeviceId2();
+            String emmcId = deviceInfo.getEmmcId();
+            String deviceId = deviceInfo.getDeviceId();
 
             // EMMC ID is invalid and device id is valid: derive the first part from the device id.
             if (!isValidId(emmcId) && isValidId(deviceId)) {

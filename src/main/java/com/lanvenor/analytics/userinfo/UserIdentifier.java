@@ -12,24 +12,23 @@ import com.lanvenor.analytics.deviceinfo.DeviceInfo;
 public class UserIdentifier {
 
     private Context context = null;
-    private String cachedIdentifier = null;
+    private String cachedDefaultId = null;
 
     public UserIdentifier(Context context) {
         this.context = context;
     }
 
-    public String getIdentifier() {
+    public String getDefaultId() {
 
         // Computed once per instance; later device changes are not picked up.
-        if (cachedIdentifier == null) {
+        if (cachedDefaultId == null) {
             AppInfoProvider deviceInfo = new DeviceInfo(context);
-            String emmcId = deviceInfo.getEmmcId2();
-            String deviceId = deviceInfo.getDeviceId2();
-            String subscriberId = deviceInfo.getSubscriberId2();
-            String identifier = emmcId + "_" + deviceId + "_" + subscriberId;
-            cachedIdentifier = identifier;
+            String emmcId = deviceInfo.getEmmcId();
+            String deviceId = deviceInfo.getDeviceId();
+            String subscriberId = deviceInfo.getSubscriberId();
+            cachedDefaultId = emmcId + "_" + deviceId + "_" + subscriberId;
         }
 
-        return cachedIdentifier;
+        return cachedDefaultId;
     }
 }

@@ -32,8 +32,7 @@ public class DateUtils {
     public static Date toDate(long millis) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(millis);
-        Date time = calendar.getTime();
-        return time;
+        return calendar.getTime();
     }
 
     /**
