@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.os.Build;
 import android.os.Bundle;
 
 import java.util.HashMap;
@@ -12,7 +13,7 @@ import java.util.Map;
 /**
  * Be notified of and track (lifecycle method triggered) {@link Activity Activities} in your app.
  */
-@TargetApi(14) public class ActivityLifecycleObserver
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH) public class ActivityLifecycleObserver
         implements Application.ActivityLifecycleCallbacks {
 
     /**

@@ -62,7 +62,7 @@ abstract class IntegrationAction {
         return new ScreenAction(screenEvent);
     }
 
-    static IntegrationAction ofSession(SessionPayload page) {
-        return new SessionAction(page);
+    static IntegrationAction ofSession(SessionPayload session) {
+        return new SessionAction(session);
     }
 }

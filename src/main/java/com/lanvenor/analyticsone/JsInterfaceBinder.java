@@ -73,15 +73,13 @@ public class JsInterfaceBinder {
                 }
             } else if ("ekv".equals(type)) {
                 try {
-                    JSONObject jsonObject = new JSONObject(data);
-                    analytics.capture("JS_EKV", jsonObject);
+                    analytics.capture("JS_EKV", new JSONObject(data));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             } else if ("event".equals(type)) {
                 try {
-                    JSONObject jsonObject = new JSONObject(data);
-                    analytics.capture("JS_EVENT", jsonObject);
+                    analytics.capture("JS_EVENT", new JSONObject(data));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -20,7 +20,7 @@ public class PrefsUtils {
      * requested on every call.
      */
     public static Identity getStorage(Context context) {
-        Future<SharedPreferences> deviceIdsSharedPreferences = preferencesLoader
+        Future<SharedPreferences> storedPreferences = preferencesLoader
                 .load(
                         context,
                         "com.lanvenor.analyticsone.AnalyticsOne_storedPreferences",
@@ -28,7 +28,7 @@ public class PrefsUtils {
         if (storage == null) {
             storage = new Identity(
                     context,
-                    deviceIdsSharedPreferences
+                    storedPreferences
             );
         }
         return storage;
@@ -43,12 +43,12 @@ public class PrefsUtils {
     public static JSONObject getJson(Context context, String key) {
         JSONObject jsonObject = null;
 
-        SharedPreferences identifyPrefs = PrefsUtils.getStorage(context).getPreferences();
-        if (identifyPrefs == null) {
+        SharedPreferences storedPreferences = PrefsUtils.getStorage(context).getPreferences();
+        if (storedPreferences == null) {
             Logger.logError(context, "AnalyticsOne.PrefsUtils", key + " stored preferences is null!");
         }else{
             try {
-                String value = identifyPrefs.getString(key, null);
+                String value = storedPreferences.getString(key, null);
                 jsonObject = value != null ? new JSONObject(value) : null;
             } catch (JSONException e) {
                 Logger.logException(context, "AnalyticsOne.PrefsUtils", "Get " + key + " error", e);
@@ -62,11 +62,11 @@ public class PrefsUtils {
      * A null value throws NullPointerException at toString.
      */
     public static void putJson(Context context, String key, JSONObject value) {
-        SharedPreferences identifyPrefs = PrefsUtils.getStorage(context).getPreferences();
-        if (identifyPrefs == null) {
+        SharedPreferences storedPreferences = PrefsUtils.getStorage(context).getPreferences();
+        if (storedPreferences == null) {
             Logger.logError(context, "AnalyticsOne.PrefsUtils", key + " stored preferences is null!");
         }else{
-            PrefsUtils.getStorage(context).putString(identifyPrefs, key, value.toString());
+            PrefsUtils.getStorage(context).putString(storedPreferences, key, value.toString());
         }
     }
 }

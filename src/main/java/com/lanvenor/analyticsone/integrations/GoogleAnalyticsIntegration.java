@@ -100,8 +100,7 @@ public class GoogleAnalyticsIntegration extends Integration<Tracker> {
             } catch (NumberFormatException e) {
                 value = 0;
             }
-            HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder();
-            tracker.send(builder.setCategory(category).setAction(eventName).setLabel(label).setValue(value).setAll(properties).build());
+            tracker.send(new HitBuilders.EventBuilder().setCategory(category).setAction(eventName).setLabel(label).setValue(value).setAll(properties).build());
         } else {
             // Without properties the event still gets the default "All" category.
             tracker.send(new HitBuilders.EventBuilder().setCategory("All").setAction(eventName).build());

@@ -8,25 +8,25 @@ import org.json.JSONObject;
  * Event payload: the name, either a string map or a JSON object as properties, and a mask value.
  */
 public class EventPayload extends Payload {
-    public EventPayload(String evenName, Map<String, String> properties, int mask) {
+    public EventPayload(String eventName, Map<String, String> properties, int mask) {
         super(PayloadType.event);
-        putValue("event", evenName);
+        putValue("event", eventName);
         // The map is stored as given, so integrations that remove keys from it also change the
         // caller's map.
         putValue("properties", properties);
         putValue("mask", mask);
     }
 
-    public EventPayload(String evenName, JSONObject json, int mask) {
+    public EventPayload(String eventName, JSONObject json, int mask) {
         super(PayloadType.event);
-        putValue("event", evenName);
+        putValue("event", eventName);
         putValue("json", json);
         putValue("mask", mask);
     }
 
-    public EventPayload(String evenName, int mask) {
+    public EventPayload(String eventName, int mask) {
         super(PayloadType.event);
-        putValue("event", evenName);
+        putValue("event", eventName);
         // An explicit null entry, so containsKey("properties") is true while getProperties()
         // returns null.
         putValue("properties", null);
