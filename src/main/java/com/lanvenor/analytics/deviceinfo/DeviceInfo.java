@@ -22,7 +22,7 @@ import java.util.TimeZone;
 
 import org.json.JSONObject;
 
-public class DeviceInfo extends AppInfoProvider
+public class DeviceInfo extends DeviceInfoProvider
 {
 	private final Context context;
 

@@ -15,14 +15,14 @@ import javax.net.ssl.X509TrustManager;
  * (the system default when the store is null).
  */
 class VerifyingTrustManager implements X509TrustManager {
-    final TrustAllSocketFactory socketFactory;
+    final VerifyingSocketFactory socketFactory;
     private final X509TrustManager defaultTrustManager;
 
     /**
      * The socket factory is kept only as a back reference; every check goes to the platform
      * manager chosen below.
      */
-    VerifyingTrustManager(TrustAllSocketFactory socketFactory, KeyStore truststore)
+    VerifyingTrustManager(VerifyingSocketFactory socketFactory, KeyStore truststore)
             throws NoSuchAlgorithmException, KeyStoreException {
         this.socketFactory = socketFactory;
         TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());

@@ -2,8 +2,8 @@ package com.lanvenor.analytics.userinfo;
 
 import android.content.Context;
 
-import com.lanvenor.analytics.deviceinfo.AppInfoProvider;
 import com.lanvenor.analytics.deviceinfo.DeviceInfo;
+import com.lanvenor.analytics.deviceinfo.DeviceInfoProvider;
 
 import java.util.UUID;
 
@@ -23,7 +23,7 @@ public class DeviceIdentifier {
     public String getDeviceId() {
 
         if (cachedDeviceId == null) {
-            AppInfoProvider deviceInfo = new DeviceInfo(context);
+            DeviceInfoProvider deviceInfo = new DeviceInfo(context);
 
             String emmcId = deviceInfo.getEmmcId();
             String deviceId = deviceInfo.getDeviceId();

@@ -2,8 +2,8 @@ package com.lanvenor.analytics.userinfo;
 
 import android.content.Context;
 
-import com.lanvenor.analytics.deviceinfo.AppInfoProvider;
 import com.lanvenor.analytics.deviceinfo.DeviceInfo;
+import com.lanvenor.analytics.deviceinfo.DeviceInfoProvider;
 
 /**
  * Caches the value once per instance; the value comes from getSubscriberId.
@@ -20,7 +20,7 @@ public class SubscriberIdProvider {
     public String getSubscriberId() {
 
         if (cachedSubscriberId == null) {
-            AppInfoProvider deviceInfo = new DeviceInfo(context);
+            DeviceInfoProvider deviceInfo = new DeviceInfo(context);
 
             cachedSubscriberId = deviceInfo.getSubscriberId();
         }

@@ -2,8 +2,8 @@ package com.lanvenor.analytics.userinfo;
 
 import android.content.Context;
 
-import com.lanvenor.analytics.deviceinfo.AppInfoProvider;
 import com.lanvenor.analytics.deviceinfo.DeviceInfo;
+import com.lanvenor.analytics.deviceinfo.DeviceInfoProvider;
 
 /**
  * Builds and caches an identifier from the EMMC id, device id and subscriber id joined by
@@ -22,7 +22,7 @@ public class UserIdentifier {
 
         // Computed once per instance; later device changes are not picked up.
         if (cachedDefaultId == null) {
-            AppInfoProvider deviceInfo = new DeviceInfo(context);
+            DeviceInfoProvider deviceInfo = new DeviceInfo(context);
             String emmcId = deviceInfo.getEmmcId();
             String deviceId = deviceInfo.getDeviceId();
             String subscriberId = deviceInfo.getSubscriberId();

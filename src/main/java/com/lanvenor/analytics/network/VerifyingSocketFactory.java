@@ -18,10 +18,10 @@ import org.apache.http.conn.ssl.SSLSocketFactory;
  * Plain socket creation is routed through an SSL context whose only trust manager delegates to the
  * platform checks for the given store.
  */
-public class TrustAllSocketFactory extends SSLSocketFactory {
+public class VerifyingSocketFactory extends SSLSocketFactory {
     SSLContext sslContext = null;
 
-    public TrustAllSocketFactory(KeyStore truststore)
+    public VerifyingSocketFactory(KeyStore truststore)
             throws KeyManagementException,
             KeyStoreException,
             NoSuchAlgorithmException,

@@ -7,7 +7,7 @@ import org.json.JSONObject;
 /**
  * What the tracker and the id providers read about the device.
  */
-public abstract class AppInfoProvider {
+public abstract class DeviceInfoProvider {
     public abstract String getOs();
 
     public abstract String getOsVersion();
